@@ -1,0 +1,8 @@
+package com.ralvinix.asm.is.util
+
+trait HasValidationAssertion {
+  /**
+   * Returns the definition errors found; Encoding always reports none.
+   */
+  def assertIsValid: List[InstructionDefinitionError]
+}
