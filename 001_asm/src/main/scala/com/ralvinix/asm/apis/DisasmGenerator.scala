@@ -16,7 +16,7 @@ object DisasmGenerator {
   /**
    * Built once on first use and shared by every writer. Writing only reads it.
    */
-  private lazy val decodingTree: Node = buildDecodingTree(InstructionSet.sortedInstructions())
+  private lazy val decodingTree: Node = buildDecodingTree(InstructionSet.sortedInstructions)
 
   case class Node(
       name: String,
@@ -635,7 +635,7 @@ object DisasmGenerator {
         // Error-handler entries are recognised by a False checker, not by identity. Only
         // errorHandlerNode and the unwritten root carry False, so giving a real node False would
         // make it close a block instead of opening one.
-        val addedItems = if (currentNode.checker == InstructionChecker.False) {
+        val addedItems: Seq[WriteTreeItem[CONTEXT]] = if (currentNode.checker == InstructionChecker.False) {
           languageSpecificWriter.writeErrorHandler()
           Nil
         } else {

@@ -1,5 +1,7 @@
 package com.ralvinix.asm.is
 
+import com.ralvinix.asm.behavior.AsmBehaviorDag
+import com.ralvinix.asm.behavior.AsmBehaviorDag.DpuMemoryFault
 import com.ralvinix.asm.behavior.AsmBehaviorDag.Operand
 import com.ralvinix.asm.behavior.AsmBehaviorDag.OperandTemporary
 import com.ralvinix.asm.is.util.Behavior
@@ -16,9 +18,8 @@ import com.ralvinix.asm.is.util.Syntax
 object InstructionSet extends InstructionSetBase {
 
     import DataType._
-    import Behavior._
-    import BehaviorFactory._
-    import BehaviorImplicits._
+    import Behavior.BehaviorFactory._
+    import Behavior.BehaviorImplicits._
     import Encoding._
     import EncodingFactory._
     import Syntax._
@@ -215,4 +216,703 @@ object InstructionSet extends InstructionSetBase {
   def anonfunNew49(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode1000 + first + raAllEnabled + second).>>
 
+
+  /* ***************************** LOGICAL ***************************** */
+
+  //===================== XOR =====================//
+  def anonfunNew50(op2: Operand): Operand = xor(ra, op2)
+
+  //===================== NXOR =====================//
+  def anonfunNew51(target: Register, operand: DataType, condition: ConditionCategory) =
+    // Every form in this file has the same shape: destination, ra, second operand, then condition.
+    // The mnemonic is the only part that differs.
+    SyntaxFactory.<("nxor") + target + ra + operand + condition >>
+
+  def anonfunNew52(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    // The logical group shares opCode8Or9 with rb disabled. The sub-opcode alone tells nxor, and,
+    // or, andn, orn, nor and nand apart, so each value must stay unique within the group.
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1001 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew53(op2: Operand): Operand = not(xor(ra, op2))
+
+  //===================== AND =====================//
+  def anonfunNew54(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("and") + target + ra + operand + condition >>
+
+  def anonfunNew55(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1010 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew56(op2: Operand): Operand = and(ra, op2)
+
+  //===================== OR =====================//
+  def anonfunNew57(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("or") + target + ra + operand + condition >>
+
+  def anonfunNew58(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1011 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew59(op2: Operand): Operand = or(ra, op2)
+
+  //===================== ANDN =====================//
+  def anonfunNew60(target: Register, operand: DataType, condition: ConditionCategory) =
+    // andn inverts ra, not the operand. With ra=1100 and op=1010 the result is 0011 & 1010 = 0010.
+    SyntaxFactory.<("andn") + target + ra + operand + condition >>
+
+  def anonfunNew61(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1100 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew62(op2: Operand): Operand = and(not(ra), op2)
+
+  //===================== ORN =====================//
+  def anonfunNew63(target: Register, operand: DataType, condition: ConditionCategory) =
+    // orn also inverts ra. With ra=1100 and op=1010 the result is 0011 | 1010 = 1011.
+    SyntaxFactory.<("orn") + target + ra + operand + condition >>
+
+  def anonfunNew64(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1101 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew65(op2: Operand): Operand = or(not(ra), op2)
+
+  //===================== NOR =====================//
+  def anonfunNew66(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("nor") + target + ra + operand + condition >>
+
+  def anonfunNew67(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1110 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew68(op2: Operand): Operand = not(or(ra, op2))
+
+  //===================== NAND =====================//
+  def anonfunNew69(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("nand") + target + ra + operand + condition >>
+
+  def anonfunNew70(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1111 + firstField + raAllEnabled + secondField >>
+
+  def anonfunNew71(op2: Operand): Operand = not(and(ra, op2))
+
+  /* ***************************** SHIFT ***************************** */
+
+  //===================== ROL =====================//
+  def anonfunNew72(target: Register, operand: DataType, condition: ConditionCategory) =
+    // Only bits(0, 4, ...) of the operand is used as the count, so higher operand bits never
+    // change the result.
+    SyntaxFactory.<("rol") + target + ra + operand + condition >>
+
+  def anonfunNew73(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    // The shift group shares subOpCode11x1 with rb enabled. The subA field picks the operation, so
+    // each subA value must stay unique within the group.
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0010 + secondField >>
+
+  def anonfunNew74(op2: Operand): Operand = rol(ra, bits(0, 4, op2))
+
+  //===================== LSL =====================//
+  def anonfunNew75(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("lsl") + target + ra + operand + condition >>
+
+  def anonfunNew76(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0100 + secondField >>
+
+  def anonfunNew77(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 0)
+
+  //===================== LSLX =====================//
+  def anonfunNew78(target: Register, operand: DataType, condition: ConditionCategory) =
+    // The result is the bits that lsl pushes out, taken as lsr(ra, 32 - n). A count of zero is
+    // special-cased to 0 instead of shifting by 32. With n=4 and ra=0xF0000001 the result is 0xF.
+    SyntaxFactory.<("lslx") + target + ra + operand + condition >>
+
+  def anonfunNew79(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0101 + secondField >>
+
+  def anonfunNew80(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), 0, lsr(ra, sub(32, bits(0, 4, op2)), 0))
+
+  //===================== LSL1 =====================//
+  def anonfunNew81(target: Register, operand: DataType, condition: ConditionCategory) =
+    // The third lsl argument here is 1 where plain lsl passes 0. With ra=0 and n=3 the result is
+    // 7.
+    SyntaxFactory.<("lsl1") + target + ra + operand + condition >>
+
+  def anonfunNew82(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0110 + secondField >>
+
+  def anonfunNew83(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 1)
+
+  //===================== LSL1X =====================//
+  def anonfunNew84(target: Register, operand: DataType, condition: ConditionCategory) =
+    // This matches lslx but passes 1 to lsr. A zero count yields -1 where lslx yields 0.
+    SyntaxFactory.<("lsl1x") + target + ra + operand + condition >>
+
+  def anonfunNew85(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0111 + secondField >>
+
+  def anonfunNew86(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), -1, lsr(ra, sub(32, bits(0, 4, op2)), 1))
+
+  //===================== ASR =====================//
+  def anonfunNew87(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("asr") + target + ra + operand + condition >>
+
+  def anonfunNew88(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1000 + secondField >>
+
+  def anonfunNew89(op2: Operand): Operand = asr(ra, bits(0, 4, op2))
+
+  //===================== ROR =====================//
+  def anonfunNew90(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("ror") + target + ra + operand + condition >>
+
+  def anonfunNew91(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1010 + secondField >>
+
+  def anonfunNew92(op2: Operand): Operand = ror(ra, bits(0, 4, op2))
+
+  //===================== LSR =====================//
+  def anonfunNew93(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("lsr") + target + ra + operand + condition >>
+
+  def anonfunNew94(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1100 + secondField >>
+
+  def anonfunNew95(op2: Operand): Operand = lsr(ra, bits(0, 4, op2), 0)
+
+  //===================== LSRX =====================//
+  def anonfunNew96(target: Register, operand: DataType, condition: ConditionCategory) =
+    SyntaxFactory.<("lsrx") + target + ra + operand + condition >>
+
+  def anonfunNew97(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+    // The subA value 1101 sits next to lsr's 1100, in the same way that lslx's 0101 sits next to
+    // lsl's 0100.
+    EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1101 + secondField >>
+
+
+  private def anonfunNew98(op2: Operand): Operand =
+    // A count field of zero would make the left shift 32, moving all of ra out, so that case
+    // yields 0 directly. Otherwise lsl by 32 minus the count brings up the bits a right shift
+    // drops. For example, a count of 3 shifts by 29 and keeps ra's low three bits at the top.
+    ifThenElse(isNullCc, bits(0, 4, op2), 0, lsl(ra, sub(32, bits(0, 4, op2)), 0))
+
+  private def anonfunNew99(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("lsr1") + rd + ra + rb + cc).>>
+
+  private def anonfunNew100(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1110 + rbBits).>>
+
+  private def anonfunNew101(op2: Operand): Operand =
+    // The last argument of lsr is 1 here, where the plain forms below pass 0, so ones are shifted
+    // in.
+    lsr(ra, bits(0, 4, op2), 1)
+
+  private def anonfunNew102(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("lsr1x") + rd + ra + rb + cc).>>
+
+  private def anonfunNew103(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1111 + rbBits).>>
+
+  private def anonfunNew104(op2: Operand): Operand =
+    // This is the same scheme with ones instead of zeros. A zero count gives -1, all ones, and the
+    // left shift passes 1 as its last argument.
+    ifThenElse(isNullCc, bits(0, 4, op2), -1, lsl(ra, sub(32, bits(0, 4, op2)), 1))
+
+  private def anonfunNew105(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("hash") + rd + ra + rb + cc).>>
+
+  private def anonfunNew106(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA0001 + rdBits + raAllEnabled + rbBits).>>
+
+  // Only the low three bits of the second operand take part in the hash
+  private def anonfunNew107(op2: Operand): Operand =
+    hash(ra, bits(0, 3, op2))
+
+  private def anonfunNew108(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("xor") + rd + ra + rb + cc).>>
+
+  private def anonfunNew109(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1000 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew110(op2: Operand): Operand =
+    xor(ra, op2)
+
+  private def anonfunNew111(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("nxor") + rd + ra + rb + cc).>>
+
+  private def anonfunNew112(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1001 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew113(op2: Operand): Operand =
+    not(xor(ra, op2))
+
+  private def anonfunNew114(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("and") + rd + ra + rb + cc).>>
+
+  private def anonfunNew115(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1010 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew116(op2: Operand): Operand =
+    and(ra, op2)
+
+  private def anonfunNew117(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("or") + rd + ra + rb + cc).>>
+
+  private def anonfunNew118(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1011 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew119(op2: Operand): Operand =
+    or(ra, op2)
+
+  private def anonfunNew120(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("andn") + rd + ra + rb + cc).>>
+
+  private def anonfunNew121(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1100 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew122(op2: Operand): Operand =
+    // The complement applies to ra, not to the second operand. orn below uses the same order.
+    and(not(ra), op2)
+
+  private def anonfunNew123(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("orn") + rd + ra + rb + cc).>>
+
+  private def anonfunNew124(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1101 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew125(op2: Operand): Operand =
+    or(not(ra), op2)
+
+  private def anonfunNew126(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("nor") + rd + ra + rb + cc).>>
+
+  private def anonfunNew127(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1110 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew128(op2: Operand): Operand =
+    not(or(ra, op2))
+
+  private def anonfunNew129(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("nand") + rd + ra + rb + cc).>>
+
+  private def anonfunNew130(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1111 + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew131(op2: Operand): Operand =
+    not(and(ra, op2))
+
+  private def anonfunNew132(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("cmpb4") + rd + ra + rb + cc).>>
+
+  private def anonfunNew133(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode10xx + rdBits + raAllEnabled + rbBits).>>
+
+  private def anonfunNew134(op2: Operand): Operand =
+    cmpb4(ra, op2)
+
+  private def anonfunNew135(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("rol_add") + rd + rb + ra + shift + cc).>>
+
+  /**
+   * Both shift-and-add encodings append immediate5 after rbBits to carry the shift.
+   */
+  private def anonfunNew136(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode000x + rdBits + raAllEnabled + rbBits + immediate5).>>
+
+  // The zero flag follows the rotated ra, the result adds it to the second operand
+  private def anonfunNew137(op2: Operand): Operand =
+    // The flag uses the whole shift operand, while the sum uses only bits(0, 4, shift), so the two
+    // can see different rotation amounts.
+    set(ZF, rol(ra, shift)) andThen add(op2, rol(ra, bits(0, 4, shift)))
+
+  private def anonfunNew138(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+    (SyntaxFactory.<("lsr_add") + rd + rb + ra + shift + cc).>>
+
+  private def anonfunNew139(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode001x + rdBits + raAllEnabled + rbBits + immediate5).>>
+
+  // The zero flag follows the shifted ra, the result adds it to the second operand
+  private def anonfunNew140(op2: Operand): Operand =
+    set(ZF, lsr(ra, shift, 0)) andThen add(op2, lsr(ra, bits(0, 4, shift), 0))
+
+
+  /*
+   * Instruction LSL_ADD
+   */
+  def anonfunNew141(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("lsl_add") + reg + dt + ra + shift + cc).>>
+
+  def anonfunNew142(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCode8Or9 + rbEnabled + subOpCode010x + b1 + raAllEnabled + b2 + immediate5).>>
+
+  def anonfunNew143(op2: Operand): Operand =
+    // ZF is written before the add and comes from ra shifted by the full shift operand, not from
+    // the sum. The add itself shifts by only bits 0 to 4 of shift.
+    set(ZF, lsl(ra, shift, 0)) andThen
+    add(op2, lsl(ra, bits(0, 4, shift) , 0))
+
+  /*
+   * Instruction LSL_SUB
+   */
+  def anonfunNew144(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("lsl_sub") + reg + dt + ra + shift + cc).>>
+
+  def anonfunNew145(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCode8Or9 + rbEnabled + subOpCode011x + b1 + raAllEnabled + b2 + immediate5).>>
+
+  def anonfunNew146(op2: Operand): Operand =
+    // Same order as LSL_ADD: ZF comes from the shifted ra, and the result is op2 minus ra shifted
+    // by bits 0 to 4 of shift.
+    set(ZF, lsl(ra, shift, 0)) andThen
+    sub(op2, lsl(ra, bits(0, 4, shift), 0))
+
+  /**
+   * Here the value derived from dbo is the first set_eo operand after dc, while anonfunNew150
+   * passes e first.
+   */
+  def anonfunNew147(e: OperandTemporary): Operand = eval(dbo, (o: OperandTemporary) => set_eo(dc, o, e))
+
+  def anonfunNew149(dbe_zf: OperandTemporary): Operand =
+    ifThen(bootCc,
+      ifThen(isNullCc,
+        sub(and(dbe, 1), 1),
+        set(dco, add(dbo, lsl(ra, shift, 0)))) andThen
+      set(dce, dbe_zf),
+      jump(pc)) andThen
+    // This is outside the ifThen, so ZF takes dbe_zf on every path.
+    set(ZF, dbe_zf)
+
+  def anonfunNew150(e: OperandTemporary): Operand = eval(sub(dbo, lsl(ra, shift, 0)), (o: OperandTemporary) => set_eo(dc, e, o))
+
+  /*
+   * Instruction ADD
+   */
+  def anonfunNew152(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("add") + reg + ra + dt + cc).>>
+
+  def anonfunNew153(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode000x + unsafeRegister + b2).>>
+
+  def anonfunNew154(op2: Operand): Operand =
+    add(ra, op2)
+
+  def anonfunNew155(res: OperandTemporary): Operand =
+    // The fault is raised with the result before rc and the flags are written.
+    raise(DpuMemoryFault, Some(res)) andThen
+    set(rc, ZF, CF, res)
+
+  /*
+   * Instruction ADDC
+   */
+  def anonfunNew156(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("addc") + reg + ra + dt + cc).>>
+
+  def anonfunNew157(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode001x + unsafeRegister + b2).>>
+
+  def anonfunNew158(op2: Operand): Operand =
+    // The carry-in joins the sum, so ra=2, op2=3 and CF=1 give 6.
+    add3(ra, op2, CF)
+
+  /*
+   * Instruction SUB
+   */
+  def anonfunNew159(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("sub") + reg + dt + ra + cc).>>
+
+  def anonfunNew160(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode010x + b2).>>
+
+  /**
+   * This form takes dt before ra in its syntax and computes op2 minus ra. The ra-first SUB
+   * computes ra minus op2.
+   */
+  def anonfunNew161(op2: Operand): Operand =
+    sub(op2, ra)
+
+  /*
+   * Instruction SUBC
+   */
+  def anonfunNew162(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("subc") + reg + dt + ra + cc).>>
+
+  def anonfunNew163(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode011x + b2).>>
+
+  def anonfunNew164(op2: Operand): Operand =
+    // Subtract with carry as op2 + not(ra) + CF, which equals op2 - ra - 1 + CF. With op2=5 and
+    // ra=3 this gives 2 when CF=1 and 1 when CF=0.
+    add3(op2, not(ra), CF)
+
+  /*
+   * Instruction SUB
+   */
+  def anonfunNew165(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("sub") + reg + ra + dt + cc).>>
+
+  def anonfunNew166(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode1x0x + unsafeRegister + b2).>>
+
+  def anonfunNew167(op2: Operand): Operand =
+    sub(ra, op2)
+
+  def anonfunNew168(res: OperandTemporary): Operand =
+    raise(DpuMemoryFault, Some(res)) andThen
+    set(rc, ZF, CF, res)
+
+  /*
+   * Instruction SUBC
+   */
+  def anonfunNew169(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("subc") + reg + ra + dt + cc).>>
+
+  def anonfunNew170(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode1x1x + unsafeRegister + b2).>>
+
+  def anonfunNew171(op2: Operand): Operand =
+    // Same identity with the operands swapped, giving ra - op2 - 1 + CF.
+    add3(ra, not(op2), CF)
+
+  /*
+   * Instruction ADD
+   */
+  def anonfunNew172(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("add") + reg + ra + dt + cc).>>
+
+  def anonfunNew173(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + b1 + subOpCode000x + unsafeRegister + rbArg + raAllEnabled + b2).>>
+
+  def anonfunNew174(op2: Operand): Operand =
+    add(ra, op2)
+
+  def anonfunNew175(res: OperandTemporary): Operand =
+    raise(DpuMemoryFault, Some(res)) andThen
+      set(rc, ZF, CF, res)
+
+  /*
+   * Instruction ADDC
+   */
+  def anonfunNew176(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+    (<("addc") + reg + ra + dt + cc).>>
+
+  def anonfunNew177(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + b1 + subOpCode001x + unsafeRegister + rbArg + raAllEnabled + b2).>>
+
+
+
+  /**
+   * With not as bitwise complement, op2 + not(ra) + CF equals op2 - ra - 1 + CF. For example, op2
+   * = 5, ra = 3, CF = 1 gives 2, and CF = 0 gives 1, so a clear CF takes one more off.
+   */
+  def anonfunNew178(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    add3(ra, op2, CF)
+
+  def anonfunNew179(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("rsub") + dest + ra + operand + condition).>>
+
+  def anonfunNew180(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode010x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
+
+  /**
+   * Operand order is reversed from the ra-first subtraction further down, so swapping the
+   * arguments would change the result.
+   */
+  def anonfunNew181(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    sub(op2, ra)
+
+  // Raises a memory fault on the result, then sets rc and the ZF/CF flags from it
+  def anonfunNew182(res: AsmBehaviorDag.OperandTemporary): AsmBehaviorDag.Operand =
+    raise(AsmBehaviorDag.DpuMemoryFault, Some(res)) andThen set(rc, ZF, CF, res)
+
+  def anonfunNew183(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("rsubc") + dest + ra + operand + condition).>>
+
+  def anonfunNew184(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode011x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
+
+  def anonfunNew185(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    // With not as bitwise complement, ra + not(op2) + CF equals ra - op2 - 1 + CF. For example, ra
+    // = 7, op2 = 2, CF = 1 gives 5.
+    add3(op2, not(ra), CF)
+
+  def anonfunNew186(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("sub") + dest + ra + operand + condition).>>
+
+  def anonfunNew187(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode1x0x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
+
+  def anonfunNew188(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    sub(ra, op2)
+
+  def anonfunNew189(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("subc") + dest + ra + operand + condition).>>
+
+  def anonfunNew190(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode1x1x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
+
+  def anonfunNew191(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    add3(ra, not(op2), CF)
+
+  def anonfunNew192(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_ul_ul") + dest + ra + operand + condition).>>
+
+  /**
+   * The multiply encodings are identical apart from the subA field, so that field alone tells
+   * these variants apart.
+   */
+  def anonfunNew193(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0000 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+  /**
+   * An 8-bit unsigned product is at most 255 * 255 = 65025, so it always fits in 16 bits before
+   * being extended. The third argument ORs the upper bytes of both inputs and is the same in every
+   * multiply variant. Only the byte selections differ: bits 0-7 or bits 8-15.
+   */
+  def anonfunNew194(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    uext(4, mul8u(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  def anonfunNew195(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_ul_uh") + dest + ra + operand + condition).>>
+
+  def anonfunNew196(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0001 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+  def anonfunNew197(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    uext(4, mul8u(bits(0, 7, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  def anonfunNew198(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_uh_ul") + dest + ra + operand + condition).>>
+
+  def anonfunNew199(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0010 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+  def anonfunNew200(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    uext(4, mul8u(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  def anonfunNew201(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_uh_uh") + dest + ra + operand + condition).>>
+
+  def anonfunNew202(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0011 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+  def anonfunNew203(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    uext(4, mul8u(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  def anonfunNew204(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_sl_sl") + dest + ra + operand + condition).>>
+
+  def anonfunNew205(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0100 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+  /**
+   * A signed 8-bit product ranges from -16256 to 16384, so it fits in 16 signed bits. It is
+   * sign-extended here, not zero-extended.
+   */
+  def anonfunNew206(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+    sext(4, mul8s(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  def anonfunNew207(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+    (<("mul_sl_sh") + dest + ra + operand + condition).>>
+
+  def anonfunNew208(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0101 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
+
+
+
+  /*                 ######     mul_* instructions     ######   */
+
+  /**
+   * mul_sh_sl : signed multiplication of bits 0-7 of ra and bits 8-15 of the second operand
+   */
+  def anonfunNew209(op2: Operand): Operand =
+    // The third argument always ORs the high bytes of ra and the operand, whichever halves are
+    // multiplied. For example, ra = 0x1234 and op2 = 0x5678 give 0x12 | 0x56 = 0x56. Every mul_*
+    // behavior builds it the same way.
+    sext(4, mul8s(bits(0, 7, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  /**
+   * Operands print in the order they are added: destination, ra, second operand, then condition
+   * flags.
+   */
+  def anonfunNew210(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sh_sl") + r + ra + sources + flags).>>
+  /**
+   * The mul_* encodings share every field except the subA pattern (0110 to 1011), so each pattern
+   * must stay unique among them.
+   */
+  def anonfunNew211(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0110 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * mul_sh_sh : signed multiplication of bits 8-15 of ra and bits 0-7 of the second operand
+   */
+  def anonfunNew212(op2: Operand): Operand =
+    sext(4, mul8s(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  def anonfunNew213(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sh_sh") + r + ra + sources + flags).>>
+  def anonfunNew214(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0111 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * mul_sl_ul : signed multiplication of bits 8-15 of ra and bits 8-15 of the second operand
+   */
+  def anonfunNew215(op2: Operand): Operand =
+    sext(4, mul8s(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  def anonfunNew216(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sl_ul") + r + ra + sources + flags).>>
+  def anonfunNew217(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1000 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * mul_sl_uh : signed/unsigned multiplication of bits 0-7 of ra and bits 0-7 of the second operand
+   */
+  def anonfunNew218(op2: Operand): Operand =
+    sext(4, mul8su(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  def anonfunNew219(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sl_uh") + r + ra + sources + flags).>>
+  def anonfunNew220(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1001 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * mul_sh_ul : signed/unsigned multiplication of bits 0-7 of ra and bits 8-15 of the second operand
+   */
+  def anonfunNew221(op2: Operand): Operand =
+    sext(4, mul8su(bits(0, 7, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  def anonfunNew222(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sh_ul") + r + ra + sources + flags).>>
+  def anonfunNew223(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1010 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * mul_sh_uh : signed/unsigned multiplication of bits 8-15 of ra and bits 0-7 of the second operand
+   */
+  def anonfunNew224(op2: Operand): Operand =
+    sext(4, mul8su(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+  def anonfunNew225(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("mul_sh_uh") + r + ra + sources + flags).>>
+  def anonfunNew226(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1011 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+
+  /**
+   * signed/unsigned multiplication of bits 8-15 of ra and bits 8-15 of the second operand
+   */
+  def anonfunNew227(op2: Operand): Operand =
+    sext(4, mul8su(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
+
+  /*                 ######     time cfg instructions      ######   */
+
+  def anonfunNew228(r: Register, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("time") + r + flags).>>
+  /**
+   * time, time_cfg and mul_sl_ul all use subA1000. subOpCodexx10 separates the time instructions
+   * from mul_*, and raIsZero here versus raIsOne for time_cfg separates time from time_cfg.
+   */
+  def anonfunNew229(r_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsZero + r_eq_f + a_eq_f).>>
+
+  def anonfunNew230(r: Register, dc: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("time_cfg") + r + dc + flags).>>
+  def anonfunNew231(dc: InstructionBuilder, flags: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsOne + rbArg + dc + flags).>>
+
+  // Reads the current time, applies the new time configuration (bits 0-2 of the operand)
+  // and yields bits 4-35 of the time read before.
+  def anonfunNew232(op2: Operand): Operand =
+    // time is bound to t before setTimeConfig runs, so the result is the time read under the old
+    // configuration. bits(4, 35, t) drops the low four bits and keeps 32, so t = 0x123 yields
+    // 0x12. Only operand values 0-7 reach the configuration, and 0xF acts as 7.
+    eval(time, (t: OperandTemporary) => setTimeConfig(bits(0, 2, op2)) andThen bits(4, 35, t))
 }

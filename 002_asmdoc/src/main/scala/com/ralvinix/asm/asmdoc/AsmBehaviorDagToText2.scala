@@ -9,7 +9,7 @@ object AsmBehaviorDagToText2 {
   private val debug = false
 
   def translate(statement: AsmBehaviorDag.Statement): List[String] = {
-    trace(s"translate statement ${statement.toDebug()}")
+    trace(s"translate statement ${statement.toDebug}")
     (Context.init >> doTranslate(statement)).finish
   }
 
@@ -182,7 +182,7 @@ object AsmBehaviorDagToText2 {
 
   private def parseOperation(operation: AsmBehaviorDag.Operation)(context: Context): Context = {
     import AsmBehaviorDag._
-    trace(s"parse operation ${operation.toDebug()}")
+    trace(s"parse operation ${operation.toDebug}")
     trace(s"\t<< stack = ${context.stack}")
     val result = operation match {
       case conditional: OpIfThenElse => processIfThenElse(context, conditional)
@@ -508,7 +508,7 @@ object AsmBehaviorDagToText2 {
       case OperandRange(from, to)         => s"[$from,$to]"
       case OperandStatusFlagZ             => s"__ZF__"
       case OperandStatusFlagC             => s"__CF__"
-      case OperandValue(value, base, len) => if (base == 16) s"0x${ value.toString() }" else s"${ value.toInteger.toString }"
+      case OperandValue(value, base)      => if (base == 16) s"0x${ value.toString() }" else s"${ value.toInteger.toString }"
     }
   }
 }

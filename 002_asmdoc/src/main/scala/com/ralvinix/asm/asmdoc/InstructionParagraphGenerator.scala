@@ -60,7 +60,7 @@ protected case class InstructionParagraphGenerator(group: InstructionWithSyntact
     // Operands and sugar arguments are consumed in pairs, so both lists must run out together; a
     // count mismatch throws below.
     if(refData.isEmpty && args.isEmpty){
-      (syntaxFactory >> (), fixedVariables)
+      (syntaxFactory.>>, fixedVariables)
     } else {
       (refData, args) match {
         case (Nil, _) | (_, Nil) => throw new RuntimeException(s"BUG! in syntactic sugar $keyword: argument number does not match")

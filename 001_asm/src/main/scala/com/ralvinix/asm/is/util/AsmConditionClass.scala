@@ -40,8 +40,8 @@ object AsmConditionClass extends Enum[AsmConditionClass] {
    * This list is written out by hand, so a new case object must be added here or the Enum lookups
    * will not find it.
    */
-  override def values: IndexedSeq[AsmConditionClass] =
-    IndexedSeq(
+  override def values: scala.collection.immutable.IndexedSeq[AsmConditionClass] =
+    scala.collection.immutable.IndexedSeq(
       AddCondition,
       AddNzCondition,
       SubCondition,
