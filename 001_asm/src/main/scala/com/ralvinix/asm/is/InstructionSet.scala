@@ -8,8 +8,11 @@ import com.ralvinix.asm.is.util.Behavior
 import com.ralvinix.asm.is.util.DataType
 import com.ralvinix.asm.is.util.Encoding
 import com.ralvinix.asm.is.util.InstructionBuilder
+import com.ralvinix.asm.is.util.InstructionOptionRuntimeEvaluator._
 import com.ralvinix.asm.is.util.InstructionSetBase
 import com.ralvinix.asm.is.util.Syntax
+
+import scala.language.postfixOps
 
 /**
  * Each instruction is described by paired helpers: one builds the assembly syntax, the next builds
@@ -915,4 +918,198 @@ object InstructionSet extends InstructionSetBase {
     // configuration. bits(4, 35, t) drops the low four bits and keeps 32, so t = 0x123 yields
     // 0x12. Only operand values 0-7 reach the configuration, and 0xF acts as 7.
     eval(time, (t: OperandTemporary) => setTimeConfig(bits(0, 2, op2)) andThen bits(4, 35, t))
+
+  /* ***************************** REGISTRATION ***************************** */
+
+  import ConditionId._
+  import OpcodeHint._
+  import OperandHint._
+
+  -??(OPC8, Log)(anonfunNew5 _, anonfunNew6 _, <<< + xset(rc, ZF, sats(ra)) >>>, "Arithmetic")
+  -??(OPC8, Count)(anonfunNew7 _, anonfunNew8 _, <<< + xset(rc, ZF, cao(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(anonfunNew9 _, anonfunNew10 _, <<< + xset(rc, ZF, clo(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(anonfunNew11 _, anonfunNew12 _, <<< + xset(rc, ZF, cls(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(anonfunNew13 _, anonfunNew14 _, <<< + xset(rc, ZF, clz(ra)) >>>, "Bit counting")
+  -??(OPC8, Log)(anonfunNew15 _, anonfunNew16 _, <<< + xset(rc, ZF, uext(4, bits(0, 7, ra))) >>>, "Extension")
+  -??(OPC8, Log)(anonfunNew17 _, anonfunNew18 _, <<< + xset(rc, ZF, uext(4, bits(0, 15, ra))) >>>, "Extension")
+  -??(OPC8, Log)(anonfunNew19 _, anonfunNew20 _, <<< + xset(rc, ZF, sext(4, bits(0, 7, ra))) >>>, "Extension")
+  -??(OPC8, Log)(anonfunNew21 _, anonfunNew22 _, <<< + xset(rc, ZF, sext(4, bits(0, 15, ra))) >>>, "Extension")
+
+  // The shift-by-immediate forms: the register forms' behaviours with shift as the count
+  -??(OPC8, ImmShift)(anonfunNew23 _, anonfunNew24 _, <<< + xset(rc, ZF, rol(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew25 _, anonfunNew26 _, <<< + xset(rc, ZF, lsl(ra, shift, 0)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew27 _, anonfunNew28 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsr(ra, sub(32, shift), 0))) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew29 _, anonfunNew30 _, <<< + xset(rc, ZF, lsl(ra, shift, 1)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew31 _, anonfunNew32 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsr(ra, sub(32, shift), 1))) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew33 _, anonfunNew34 _, <<< + xset(rc, ZF, asr(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew35 _, anonfunNew36 _, <<< + xset(rc, ZF, ror(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew37 _, anonfunNew38 _, <<< + xset(rc, ZF, lsr(ra, shift, 0)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew39 _, anonfunNew40 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsl(ra, sub(32, shift), 0))) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew41 _, anonfunNew42 _, <<< + xset(rc, ZF, lsr(ra, shift, 1)) >>>, "Shift")
+  -??(OPC8, ImmShift)(anonfunNew43 _, anonfunNew44 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsl(ra, sub(32, shift), 1))) >>>, "Shift")
+
+  -???(OPC8, Imm, Log)(anonfunNew45 _, anonfunNew46 _, <<< + xset(rc, ZF, anonfunNew47 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew48 _, anonfunNew49 _, <<< + xset(rc, ZF, anonfunNew50 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew51 _, anonfunNew52 _, <<< + xset(rc, ZF, anonfunNew53 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew54 _, anonfunNew55 _, <<< + xset(rc, ZF, anonfunNew56 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew57 _, anonfunNew58 _, <<< + xset(rc, ZF, anonfunNew59 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew60 _, anonfunNew61 _, <<< + xset(rc, ZF, anonfunNew62 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew63 _, anonfunNew64 _, <<< + xset(rc, ZF, anonfunNew65 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew66 _, anonfunNew67 _, <<< + xset(rc, ZF, anonfunNew68 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(anonfunNew69 _, anonfunNew70 _, <<< + xset(rc, ZF, anonfunNew71 _) >>>, "Logical")
+
+  -???(OPC8, Reg, Shift)(anonfunNew72 _, anonfunNew73 _, <<< + xset(rc, ZF, anonfunNew74 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew75 _, anonfunNew76 _, <<< + xset(rc, ZF, anonfunNew77 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew78 _, anonfunNew79 _, <<< + xset(rc, ZF, anonfunNew80 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew81 _, anonfunNew82 _, <<< + xset(rc, ZF, anonfunNew83 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew84 _, anonfunNew85 _, <<< + xset(rc, ZF, anonfunNew86 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew87 _, anonfunNew88 _, <<< + xset(rc, ZF, anonfunNew89 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew90 _, anonfunNew91 _, <<< + xset(rc, ZF, anonfunNew92 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew93 _, anonfunNew94 _, <<< + xset(rc, ZF, anonfunNew95 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew96 _, anonfunNew97 _, <<< + xset(rc, ZF, anonfunNew98 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew99 _, anonfunNew100 _, <<< + xset(rc, ZF, anonfunNew101 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(anonfunNew102 _, anonfunNew103 _, <<< + xset(rc, ZF, anonfunNew104 _) >>>, "Shift")
+
+  -???(OPC8, Reg, Log)(anonfunNew105 _, anonfunNew106 _, <<< + xset(rc, ZF, anonfunNew107 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew108 _, anonfunNew109 _, <<< + xset(rc, ZF, anonfunNew110 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew111 _, anonfunNew112 _, <<< + xset(rc, ZF, anonfunNew113 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew114 _, anonfunNew115 _, <<< + xset(rc, ZF, anonfunNew116 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew117 _, anonfunNew118 _, <<< + xset(rc, ZF, anonfunNew119 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew120 _, anonfunNew121 _, <<< + xset(rc, ZF, anonfunNew122 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew123 _, anonfunNew124 _, <<< + xset(rc, ZF, anonfunNew125 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew126 _, anonfunNew127 _, <<< + xset(rc, ZF, anonfunNew128 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew129 _, anonfunNew130 _, <<< + xset(rc, ZF, anonfunNew131 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(anonfunNew132 _, anonfunNew133 _, <<< + xset(rc, ZF, anonfunNew134 _) >>>, "Logical")
+
+  // The shift-and-add behaviours set ZF themselves
+  -???(OPC8, Reg, Log)(anonfunNew135 _, anonfunNew136 _, <<< + xset(rc, anonfunNew137 _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(anonfunNew138 _, anonfunNew139 _, <<< + xset(rc, anonfunNew140 _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(anonfunNew141 _, anonfunNew142 _, <<< + xset(rc, anonfunNew143 _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(anonfunNew144 _, anonfunNew145 _, <<< + xset(rc, anonfunNew146 _) >>>, "Shift and add")
+
+  -???(OPCX, Imm, Add)(anonfunNew152 _, anonfunNew153 _, <<< + xset(rc, ZF, CF, anonfunNew154 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Add)(anonfunNew156 _, anonfunNew157 _, <<< + xset(rc, ZF, CF, anonfunNew158 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(anonfunNew159 _, anonfunNew160 _, <<< + xset(rc, ZF, CF, anonfunNew161 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(anonfunNew162 _, anonfunNew163 _, <<< + xset(rc, ZF, CF, anonfunNew164 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(anonfunNew165 _, anonfunNew166 _, <<< + xset(rc, ZF, CF, anonfunNew167 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(anonfunNew169 _, anonfunNew170 _, <<< + xset(rc, ZF, CF, anonfunNew171 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Add)(anonfunNew172 _, anonfunNew173 _, <<< + xset(rc, ZF, CF, anonfunNew174 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Add)(anonfunNew176 _, anonfunNew177 _, <<< + xset(rc, ZF, CF, anonfunNew178 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Sub)(anonfunNew179 _, anonfunNew180 _, <<< + xset(rc, ZF, CF, anonfunNew181 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Sub)(anonfunNew183 _, anonfunNew184 _, <<< + xset(rc, ZF, CF, anonfunNew185 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, ExtSub)(anonfunNew186 _, anonfunNew187 _, <<< + xset(rc, ZF, CF, anonfunNew188 _) >>>, "Arithmetic")
+  -???(OPCX, Reg, ExtSub)(anonfunNew189 _, anonfunNew190 _, <<< + xset(rc, ZF, CF, anonfunNew191 _) >>>, "Arithmetic")
+
+  -???(OPCX, Reg, Mul)(anonfunNew192 _, anonfunNew193 _, <<< + xset(rc, ZF, anonfunNew194 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew195 _, anonfunNew196 _, <<< + xset(rc, ZF, anonfunNew197 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew198 _, anonfunNew199 _, <<< + xset(rc, ZF, anonfunNew200 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew201 _, anonfunNew202 _, <<< + xset(rc, ZF, anonfunNew203 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew204 _, anonfunNew205 _, <<< + xset(rc, ZF, anonfunNew206 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew207 _, anonfunNew208 _, <<< + xset(rc, ZF, anonfunNew209 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew210 _, anonfunNew211 _, <<< + xset(rc, ZF, anonfunNew212 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew213 _, anonfunNew214 _, <<< + xset(rc, ZF, anonfunNew215 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew216 _, anonfunNew217 _, <<< + xset(rc, ZF, anonfunNew218 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew219 _, anonfunNew220 _, <<< + xset(rc, ZF, anonfunNew221 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew222 _, anonfunNew223 _, <<< + xset(rc, ZF, anonfunNew224 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(anonfunNew225 _, anonfunNew226 _, <<< + xset(rc, ZF, anonfunNew227 _) >>>, "Multiplication")
+
+  -??(OPCX, Time)(anonfunNew228 _, anonfunNew229 _, <<< + xset(rc, time) >>>, "Time")
+  -???(OPCX, Reg, Time)(anonfunNew230 _, anonfunNew231 _, <<< + xset(rc, anonfunNew232 _) >>>, "Time")
+
+  /* The base instructions that the sugars and the generators name */
+
+  ->((<("or") + rc + ra + u32).>>, (<< + opCode0 + rcEnabled + raAllEnabled + immediate32).>>,
+    <<< + set(rc, or(ra, u32)) >>>, "Logical", FalseEvaluator, NoOpt)
+  ->((<("xor") + rc + ra + u32).>>, (<< + opCode1 + rcEnabled + raAllEnabled + immediate32).>>,
+    <<< + set(rc, xor(ra, u32)) >>>, "Logical", FalseEvaluator, NoOpt)
+  ->((<("sub") + rc + u32 + ra).>>, (<< + opCode2 + rcEnabled + raAllEnabled + immediate32).>>,
+    <<< + set(rc, sub(u32, ra)) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+  ->((<("and.u") + dc + raCst + u32).>>, (<< + opCode3 + rcUnsignedExtendedEnabled2 + raCstEnabled + immediate32).>>,
+    <<< + set(dc, uext(8, and(raCst, u32))) >>>, "Logical", FalseEvaluator, NoOpt)
+  ->((<("and.s") + dc + raCst + u32).>>, (<< + opCode3 + rcSignedExtendedEnabled2 + raCstEnabled + immediate32).>>,
+    <<< + set(dc, sext(8, and(raCst, u32))) >>>, "Logical", FalseEvaluator, NoOpt)
+
+  ->((<("call") + rc + ra + pc24).>>, (<< + opCode8Or9 + rbDisabled + subOpCode0000 + rcEnabled + raAllEnabled + pcImmediate24).>>,
+    <<< + set_call(rc, call(add(ra, pc24))) >>>, "Jump", JumpAsCallEvaluator, NoOpt)
+  ->((<("call") + zero + ra + pc28).>>, (<< + opCode8Or9 + rbDisabled + subOpCode0000 + rcDisabled + raAllEnabled + pcImmediate28).>>,
+    <<< + jump(add(ra, pc28)) >>>, "Jump", TrueEvaluator, NoOpt)
+
+  // Loads: (keyword, size and sign field, destination encoding, behaviour of the loaded value)
+  for ((keyword, subAux, destination, extended, loaded) <- List[(String, InstructionBuilder, DataType.Register, InstructionBuilder, Operand => Operand)](
+    ("lbu", subAuxx00x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(1, a, endian))),
+    ("lbs", subAuxx01x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(1, a, endian))),
+    ("lhu", subAuxx10x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(2, a, endian))),
+    ("lhs", subAuxx11x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(2, a, endian))),
+    ("lw", notDcLoad, rc, rcNotExtendedLoadArg, (a: Operand) => load(4, a, endian)),
+    ("ld", dcLoad, dc, dcArg, (a: Operand) => load(8, a, endian)),
+    ("lbu.u", subAuxx00x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(1, a, endian))),
+    ("lbs.s", subAuxx01x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(1, a, endian))),
+    ("lhu.u", subAuxx10x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(2, a, endian))),
+    ("lhs.s", subAuxx11x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(2, a, endian))),
+    ("lw.u", notDcLoad, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(4, a, endian))),
+    ("lw.s", notDcLoad, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(4, a, endian))))) {
+    val opCode = if (keyword.startsWith("lw") || keyword == "ld") opCode5 else opCode4
+    // the safe form (ersi) of the plain loads only
+    val forms = if (keyword.contains(".")) List((ra, loadStoreUnsafeRegister)) else List((ra, loadStoreUnsafeRegister), (sa, loadStoreSafeRegister))
+    for ((base, safety) <- forms)
+      ->((<(keyword) + endian + destination + base + s24).>>,
+        (<< + opCode + subAux + endianess + extended + raAllEnabled + safety + immediate24).>>,
+        <<< + set(destination, loaded(add(base, s24))) >>>, "Load", FalseEvaluator, NoOpt)
+  }
+
+  // Stores: (keyword, size field, stored length, register and immediate operands with their encoders)
+  for ((keyword, size, length, register, registerEncoding, immediate, immediateEncoding) <- List(
+    ("sb", subAuxx00x, 1, rb, rbOrDbIsRbArg, s8, immediate8Store),
+    ("sh", subAuxx01x, 2, rb, rbOrDbIsRbArg, s16, immediate16Store),
+    ("sw", subAuxx10x, 4, rb, rbOrDbIsRbArg, s16, immediate16Store),
+    ("sd", subAuxx11x, 8, db, rbOrDbIsDbArg, s16, immediate16Store))) {
+    for ((base, safety, baseEncoding) <- List((ra, loadStoreUnsafeRegister, raEnabled), (sa, loadStoreSafeRegister, raAllEnabled))) {
+      ->((<(keyword) + endian + base + s24 + register).>>,
+        (<< + opCode6 + subOpCode000x + size + endianess + safety + baseEncoding + rbOrDbExists + registerEncoding + immediate24WithRb).>>,
+        <<< + store(length, add(base, s24), register, endian) >>>, "Store", FalseEvaluator, NoOpt)
+      ->((<(keyword) + endian + base + s12 + immediate).>>,
+        (<< + opCode6 + subOpCode000x + size + endianess + safety + baseEncoding + rbDisabled + immediate12Store + immediateEncoding).>>,
+        <<< + store(length, add(base, s12), immediate, endian) >>>, "Store", FalseEvaluator, NoOpt)
+    }
+    ->((<(keyword + "_id") + endian + ra + s12 + immediate).>>,
+      (<< + opCode6 + subOpCode001x + size + endianess + loadStoreUnsafeRegister + raAllEnabled + rbDisabled + immediate12Store + immediateEncoding).>>,
+      <<< + store(length, add(add(ra, s12), id), immediate, endian) >>>, "Store", FalseEvaluator, NoOpt)
+  }
+
+  for ((keyword, cst, operation, andThen) <- List[(String, InstructionBuilder, Operand => Operand, OperandTemporary => Operand)](
+    ("boot", cstRc00000, boot, anonfunNew4), ("resume", cstRc00001, resume, anonfunNew3),
+    ("read_run", cstRc00010, readRun, anonfunNew1), ("clear_run", cstRc00011, clearRun, anonfunNew2)))
+    ->((<(keyword) + ra + s24Pc + bootCc + pc).>>, (<< + opCode7 + cst + raAllEnabled + immediate24Pc + bootCondition + targetPc).>>,
+      <<< + eval(operation(add(ra, s24Pc)), andThen) >>>, "Threads", ConditionalJumpEvaluator, NoOpt)
+  ->((<("stop") + bootCc + pc).>>, (<< + opCode7 + cstRc00100 + bootCondition + targetPc).>>,
+    <<< + ifThen(bootCc, stop, jump(pc)) >>>, "Threads", ConditionalJumpEvaluator, NoOpt)
+  ->((<("fault") + s24imm).>>, (<< + opCode7 + cstRc00101 + immediate24imm).>>,
+    <<< + fault >>>, "Exceptions", FalseEvaluator, NoOpt)
+  ->(<("nop").>>, (<< + opCode7 + cstRc00110).>>, <<< >>>, "Miscellaneous", FalseEvaluator, NoOpt)
+
+  ->((<("mul_step") + dc + ra + db + shift + bootCc + pc).>>,
+    (<< + opCode8Or9 + dbEnabled + dcEnabled + raAllEnabled + subOpCode000x + immediate5 + bootCondition + targetPc).>>,
+    <<< + eval(lsr(dbe, 1, 0), anonfunNew149 _) >>>, "Multiplication", ConditionalJumpEvaluator, NoOpt)
+  ->((<("div_step") + dc + ra + db + shift + bootCc + pc).>>,
+    (<< + opCode8Or9 + dbEnabled + dcEnabled + raAllEnabled + subOpCode001x + immediate5 + bootCondition + targetPc).>>,
+    <<< + ifThenElse(isGreaterOrEqualThanUnsignedCc, sub(dbo, lsl(ra, shift, 0)),
+      eval(or(lsl(dbe, 1, 0), 1), anonfunNew150 _), set_eo(dc, lsl(dbe, 1, 0), dbo))
+      + ifThen(bootCc, dbo, jump(pc)) >>>, "Division", ConditionalJumpEvaluator, NoOpt)
+  ->((<("movd") + dc + db + bootCc + pc).>>, (<< + opCode8Or9 + dbEnabled + dcEnabled + subOpCode0100 + bootCondition + targetPc).>>,
+    <<< + ifThen(bootCc, set_eo(dc, dbe, dbo), jump(pc)) >>>, "Registers", ConditionalJumpEvaluator, NoOpt)
+  ->((<("swapd") + dc + db + bootCc + pc).>>, (<< + opCode8Or9 + dbEnabled + dcEnabled + subOpCode0101 + bootCondition + targetPc).>>,
+    <<< + ifThen(bootCc, eval(dbe, anonfunNew147 _), jump(pc)) >>>, "Registers", ConditionalJumpEvaluator, NoOpt)
+
+  ->((<("add") + sc + sa + s24imm).>>,
+    (<< + opCodeXOrY + rbDisabled + rcXNotExtendedEnabled + raAllEnabled + subOpCode000x + safeRegister + immediate24imm).>>,
+    <<< + eval(add(sa, s24imm), anonfunNew155 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+  ->((<("sub") + sc + sa + s24imm).>>,
+    (<< + opCodeXOrY + rbDisabled + rcXNotExtendedEnabled + raAllEnabled + subOpCode1x0x + safeRegister + immediate24imm).>>,
+    <<< + eval(sub(sa, s24imm), anonfunNew168 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+  ->((<("add") + sc + sa + sb).>>,
+    (<< + opCodeXOrY + rbExists + subA11xx + rcXNotExtendedEnabled + subOpCode000x + safeRegister + rbArg + raAllEnabled).>>,
+    <<< + eval(add(sa, sb), anonfunNew175 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+  ->((<("sub") + sc + sa + sb).>>,
+    (<< + opCodeXOrY + rbExists + subA11xx + rcXNotExtendedEnabled + subOpCode1x0x + safeRegister + rbArg + raAllEnabled).>>,
+    <<< + eval(sub(sa, sb), anonfunNew182 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
 }

@@ -1398,6 +1398,21 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
   val subB1110: InstructionBuilder = subB('_1, '_1, '_1, '_0)
   val subB1111: InstructionBuilder = subB('_1, '_1, '_1, '_1)
 
+  /**
+   * Constant rc fields (bits 39..43) and sub-aux fields (bits 24..27), named like the subA ones.
+   */
+  val cstRc00000: InstructionBuilder = cstRc('_0, '_0, '_0, '_0, '_0)
+  val cstRc00001: InstructionBuilder = cstRc('_0, '_0, '_0, '_0, '_1)
+  val cstRc00010: InstructionBuilder = cstRc('_0, '_0, '_0, '_1, '_0)
+  val cstRc00011: InstructionBuilder = cstRc('_0, '_0, '_0, '_1, '_1)
+  val cstRc00100: InstructionBuilder = cstRc('_0, '_0, '_1, '_0, '_0)
+  val cstRc00101: InstructionBuilder = cstRc('_0, '_0, '_1, '_0, '_1)
+  val cstRc00110: InstructionBuilder = cstRc('_0, '_0, '_1, '_1, '_0)
+  val subAuxx00x: InstructionBuilder = subAux('_X, '_0, '_0, '_X)
+  val subAuxx01x: InstructionBuilder = subAux('_X, '_0, '_1, '_X)
+  val subAuxx10x: InstructionBuilder = subAux('_X, '_1, '_0, '_X)
+  val subAuxx11x: InstructionBuilder = subAux('_X, '_1, '_1, '_X)
+
   import java.lang.{ String => JString }
   import scala.collection.immutable.{List, Map}
 
