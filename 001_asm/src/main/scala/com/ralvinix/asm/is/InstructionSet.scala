@@ -1034,26 +1034,25 @@ object InstructionSet extends InstructionSetBase {
   ->((<("call") + zero + ra + pc28).>>, (<< + opCode8Or9 + rbDisabled + subOpCode0000 + rcDisabled + raAllEnabled + pcImmediate28).>>,
     <<< + jump(add(ra, pc28)) >>>, "Jump", TrueEvaluator, NoOpt)
 
-  // Loads: (keyword, size and sign field, destination encoding, behaviour of the loaded value)
-  for ((keyword, subAux, destination, extended, loaded) <- List[(String, InstructionBuilder, DataType.Register, InstructionBuilder, Operand => Operand)](
-    ("lbu", subAuxx00x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(1, a, endian))),
-    ("lbs", subAuxx01x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(1, a, endian))),
-    ("lhu", subAuxx10x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(2, a, endian))),
-    ("lhs", subAuxx11x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(2, a, endian))),
-    ("lw", notDcLoad, rc, rcNotExtendedLoadArg, (a: Operand) => load(4, a, endian)),
-    ("ld", dcLoad, dc, dcArg, (a: Operand) => load(8, a, endian)),
-    ("lbu.u", subAuxx00x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(1, a, endian))),
-    ("lbs.s", subAuxx01x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(1, a, endian))),
-    ("lhu.u", subAuxx10x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(2, a, endian))),
-    ("lhs.s", subAuxx11x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(2, a, endian))),
-    ("lw.u", notDcLoad, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(4, a, endian))),
-    ("lw.s", notDcLoad, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(4, a, endian))))) {
-    val opCode = if (keyword.startsWith("lw") || keyword == "ld") opCode5 else opCode4
-    // the safe form (ersi) of the plain loads only
-    val forms = if (keyword.contains(".")) List((ra, loadStoreUnsafeRegister)) else List((ra, loadStoreUnsafeRegister), (sa, loadStoreSafeRegister))
-    for ((base, safety) <- forms)
+  // Loads: (keyword, opcode, size or destination field, destination and its encoder, the loaded value)
+  for ((keyword, opCode, size, destination, destinationEncoding, loaded) <- List[(String, InstructionBuilder, InstructionBuilder, DataType.Register, InstructionBuilder, Operand => Operand)](
+    ("lbu", opCode4, subAuxx00x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(1, a, endian))),
+    ("lbs", opCode4, subAuxx01x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(1, a, endian))),
+    ("lhu", opCode4, subAuxx10x, rc, rcNotExtendedLoadArg, (a: Operand) => uext(4, load(2, a, endian))),
+    ("lhs", opCode4, subAuxx11x, rc, rcNotExtendedLoadArg, (a: Operand) => sext(4, load(2, a, endian))),
+    ("lw", opCode5, notDcLoad, rc, rcNotExtendedLoadArg, (a: Operand) => load(4, a, endian)),
+    ("ld", opCode5, dcLoad, dc, dcArg, (a: Operand) => load(8, a, endian)),
+    ("lbu.u", opCode4, subAuxx00x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(1, a, endian))),
+    ("lbs.s", opCode4, subAuxx01x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(1, a, endian))),
+    ("lhu.u", opCode4, subAuxx10x, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(2, a, endian))),
+    ("lhs.s", opCode4, subAuxx11x, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(2, a, endian))),
+    ("lw.u", opCode5, notDcLoad, dc, rcUnsignedExtendedLoadArg, (a: Operand) => uext(8, load(4, a, endian))),
+    ("lw.s", opCode5, notDcLoad, dc, rcSignedExtendedLoadArg, (a: Operand) => sext(8, load(4, a, endian))))) {
+    // only the plain loads have a safe-register form (ersi)
+    val bases = if (keyword.contains(".")) List((ra, loadStoreUnsafeRegister)) else List((ra, loadStoreUnsafeRegister), (sa, loadStoreSafeRegister))
+    for ((base, safety) <- bases)
       ->((<(keyword) + endian + destination + base + s24).>>,
-        (<< + opCode + subAux + endianess + extended + raAllEnabled + safety + immediate24).>>,
+        (<< + opCode + size + endianess + destinationEncoding + raAllEnabled + safety + immediate24).>>,
         <<< + set(destination, loaded(add(base, s24))) >>>, "Load", FalseEvaluator, NoOpt)
   }
 
