@@ -9,11 +9,14 @@ import  com.ralvinix.asm.is.util.Behavior._
 import  com.ralvinix.asm.is.util.Behavior.BehaviorImplicits._
 import  com.ralvinix.asm.is.util.Behavior.BehaviorFactory._
 import  com.ralvinix.asm.is.util.DataType._
-import  com.ralvinix.asm.is.util.DataType.Immediate._
-import  com.ralvinix.asm.is.util.DataType.WorkRegister._
 import  com.ralvinix.asm.is.util.InstructionChecker._
 import  com.ralvinix.asm.is.util.AsmConditionClass._
 
+/**
+  * Base methods and fields required while building an InstructionSet object.
+  * Contains helper objects to factorize the declaration of instructions in the
+  * InstructionSet.
+  */
 abstract private[is] class InstructionSetBase extends HasValidationAssertion {
 
   /**
@@ -559,10 +562,6 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
       InstructionEncoding(0L), Map(
         "cc" -> List((0 to 3) -> (24 to 27))
       ))
-
-
-
-
 
   // **************************************************************
   //
@@ -1208,7 +1207,6 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
     set
   }
 
-
   /**
    * Lazy, so built once on first read; instructions added to the map after that never appear here.
    * Instructions sharing a signature collapse to one entry.
@@ -1303,8 +1301,6 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
   val subOpCode1001 = subOpCode('_1, '_0, '_0, '_1)
   val subOpCode1010 = subOpCode('_1, '_0, '_1, '_0)
   val subOpCode1011 = subOpCode('_1, '_0, '_1, '_1)
-
-
 
   // Sub-opcode bit patterns, most significant bit first; "_X" marks a don't-care bit
   val subOpCode1100: InstructionBuilder = subOpCode(Symbol("_1"), Symbol("_1"), Symbol("_0"), Symbol("_0"))
@@ -2053,7 +2049,6 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
       options
     )
   }
-
 
   /**
    * Only the first copy field is replaced, by the keyword with ".s" appended; all other fields are
