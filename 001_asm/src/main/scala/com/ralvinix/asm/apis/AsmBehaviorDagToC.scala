@@ -235,7 +235,7 @@ object AsmBehaviorDagToC {
           val newVar = builder.getNewVar
           // LCOV_EXCL_BR_LINE is emitted into the C source so that lcov skips branch coverage for
           // this generated call.
-          builder.withAssignmentFromRegister(r, newVar, s"get_reg_$r($newVar) /* LCOV_EXCL_BR_LINE */ ")
+          builder.withAssignmentFromRegister(r, newVar, s"get_reg_$r(&$newVar) /* LCOV_EXCL_BR_LINE */ ")
         case i: AsmBehaviorDag.OperandImmediate => generateCodeForImmediateOperand(i.name, i.isSigned, builder)
         // current_thread is referenced by name and tagged 32 bits; no statement is emitted for it.
         case OperandCurrentThread => builder.pushOperand(aDefaultAssignedVariableCalled("current_thread"))

@@ -142,8 +142,9 @@ object BuiltInGenerator {
     arg.toSummary.replace(':', '_')
 
   private def appliesToRegisters(dataType: DataType): Boolean = dataType match {
-    case _: DataType.WorkRegister => true
-    case _                        => false
+    case _: DataType.WorkRegister     => true
+    case _: DataType.ConstantRegister => true
+    case _                            => false
   }
 
   private def appliesToImmediates(dataType: DataType) = dataType match {

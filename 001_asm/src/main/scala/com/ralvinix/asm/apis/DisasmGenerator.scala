@@ -184,9 +184,8 @@ object DisasmGenerator {
         variables.foreach { case (name, (encoderName, positions)) =>
           printer.println(positions.map { case (rangeFrom, rangeTo) =>
             // Pairs are (bits in the variable, bits in the instruction). With (0 to 4, 34 to 38)
-            // the mask is 31 and the output is "(((instruction >> 34) & 31) << 0)". The mask is an
-            // Int shift.
-            val mask = (1 << rangeFrom.length) - 1
+            // the mask is 31 and the output is "(((instruction >> 34) & 31) << 0)".
+            val mask = (1L << rangeFrom.length) - 1
             val shiftFrom = rangeFrom.start
             val shiftTo = rangeTo.start
             s"(((instruction >> $shiftTo) & $mask) << $shiftFrom)"
@@ -246,7 +245,7 @@ object DisasmGenerator {
       override def writeVariables(variables: mutable.Map[String, (String, List[(Range, Range)])], unused: Unit): Unit = {
         variables.foreach { case (name, (encoderName, positions)) =>
           printer.println(positions.map { case (rangeFrom, rangeTo) =>
-            val mask = (1 << rangeFrom.length) - 1
+            val mask = (1L << rangeFrom.length) - 1
             val shiftFrom = rangeFrom.start
             val shiftTo = rangeTo.start
             s"(((instruction >> $shiftTo) & $mask) << $shiftFrom)"
@@ -424,7 +423,7 @@ object DisasmGenerator {
 
       private def createOperationToBuildVariableFromRanges(positions: List[(Range, Range)]): String = {
         positions.map { case (from, to) =>
-            val mask = (1 << from.length) - 1
+            val mask = (1L << from.length) - 1
             val shiftFrom = from.start
             val shiftTo = to.start
           s"(((Insn >> $shiftTo) & $mask) << $shiftFrom)"
@@ -463,6 +462,13 @@ object DisasmGenerator {
       private val functions: mutable.Map[String, List[(Range, Range)]] = mutable.Map.empty
       private val predicates: mutable.Map[String, InstructionChecker] = mutable.Map.empty
 
+      /**
+       * The base name, or the base numbered from 1 when another checker or other bits already
+       * hold it, so that each helper keeps its own.
+       */
+      private def helperName[T](helpers: mutable.Map[String, T], base: String, value: T): String =
+        Iterator.from(0).map(i => if (i == 0) base else s"$base$i").find(helpers.get(_).forall(_ == value)).get
+
       override def emptyContext: Unit = ()
 
       override def writeHeader(): Unit = {
@@ -495,15 +501,15 @@ object DisasmGenerator {
         functions.foreach { case (name, positions) =>
           printer.println(s"	static void $name(Map<String, Long> variables, String name, long instruction) {")
           printer.println(positions.map { case (rangeFrom, rangeTo) =>
-            val mask = (1 << rangeFrom.length) - 1
+            val mask = (1L << rangeFrom.length) - 1
             val shiftFrom = rangeFrom.start
             val shiftTo = rangeTo.start
             val masked = if (shiftTo == 0) {
-              s"(instruction & $mask)"
+              s"(instruction & ${mask}L)"
             } else {
-              s"((instruction >> $shiftTo) & $mask)"
+              s"((instruction >> $shiftTo) & ${mask}L)"
             }
-            // Zero shifts are omitted: (0 to 4, 34 to 38) gives "((instruction >> 34) & 31)".
+            // Zero shifts are omitted: (0 to 4, 34 to 38) gives "((instruction >> 34) & 31L)".
             if (shiftFrom == 0) masked else s"($masked << $shiftFrom)"
           }.mkString("		variables.put(name, ", " | ", ");"))
           printer.println(s"\t}${System.lineSeparator}")
@@ -535,7 +541,7 @@ object DisasmGenerator {
       }
 
       override def writeCondition(name: String, checker: InstructionChecker): Unit = {
-        val predicateName = s"is${name.capitalize}"
+        val predicateName = helperName(predicates, s"is${name.capitalize}", checker)
         predicates(predicateName) = checker
         // No tab is printed, because the previous output already ended with a tab or "} else ".
         printer.println(s"if ($predicateName(instruction)) {")
@@ -545,10 +551,11 @@ object DisasmGenerator {
 
       override def writeVariables(variables: mutable.Map[String, (String, List[(Range, Range)])], unused: Unit): Unit = {
         variables.foreach { case (name, (encoderName, positions)) =>
-          functions(encoderName) = positions
-          // The encoder name is used as the helper method name, and the variable name as the map
-          // key.
-          printer.println(s"$encoderName(variables, " + "\"" + name + "\"" + ", instruction);")
+          val functionName = helperName(functions, encoderName, positions)
+          functions(functionName) = positions
+          // The encoder name, numbered when taken, is used as the helper method name, and the
+          // variable name as the map key.
+          printer.println(s"$functionName(variables, " + "\"" + name + "\"" + ", instruction);")
           printer.print(tab)
         }
       }
@@ -591,7 +598,7 @@ object DisasmGenerator {
         variables.foreach { case (name, (encoderName, positions)) =>
           print(s"$name = ")
           println(positions.map { case (rangeFrom, rangeTo) =>
-            val mask = (1 << rangeFrom.length) - 1
+            val mask = (1L << rangeFrom.length) - 1
             val shiftFrom = rangeFrom.start
             val shiftTo = rangeTo.start
             s"(((instruction >> $shiftTo) & $mask) << $shiftFrom)"
@@ -619,10 +626,11 @@ object DisasmGenerator {
 
     languageSpecificWriter.writeHeader()
     
-    // The root itself is never written. Its children, followed by an error handler, form the
-    // top-level chain.
+    // The root's condition is never written, only the variables that True checkers merged into
+    // it. Its children, followed by an error handler, form the top-level chain.
+    val rootContext: CONTEXT = languageSpecificWriter.writeVariables(decodingTree.variables, languageSpecificWriter.emptyContext)
     val dummyItem: mutable.MutableList[WriteTreeItem[CONTEXT]] =
-      (decodingTree.children :+ errorHandlerNode).map(new WriteTreeItem(_, languageSpecificWriter.emptyContext))
+      (decodingTree.children :+ errorHandlerNode).map(new WriteTreeItem(_, rootContext))
     
     @scala.annotation.tailrec
     def writeTree(toBeWritten: mutable.MutableList[WriteTreeItem[CONTEXT]]): Unit = {

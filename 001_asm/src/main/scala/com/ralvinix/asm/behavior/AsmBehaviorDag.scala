@@ -177,7 +177,7 @@ object AsmBehaviorDag {
    * Each saved flag prints as Z or C, separated by commas.
    */
   case class OpSaveStatusFlagsAfter(saved: List[OperandStatusFlag], value: Statement) extends Operation {
-    override def toDebug: String = "save{" + saved.map(_.toDebug).mkString(",") + "," + value + "}"
+    override def toDebug: String = "save{" + saved.map(_.toDebug).mkString(",") + "," + value.toDebug + "}"
   }
 
   // MONADIC OPERATIONS

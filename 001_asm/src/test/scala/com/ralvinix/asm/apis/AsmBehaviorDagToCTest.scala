@@ -9,6 +9,7 @@ class AsmBehaviorDagToCTest {
   @Test def aConditionalBehaviourWithConstants(): Unit = {
     val behavior = InstructionSet.getInstructionSignedAs("lsl1x:rrr").get.behavior
     val code = AsmBehaviorDagToC.translate(behavior, Map()).cStatements.map(_.trim)
+    assertTrue(code.contains("get_reg_rb(&v0) /* LCOV_EXCL_BR_LINE */ ;"))
     val expected = List(
       "get_bits(v0, 0, 4, &v1);",
       "if (evaluate_condition(const_cc_zero, v1)) {",

@@ -7,6 +7,8 @@ import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.collection.mutable
+
 /**
  * Each target, run as the program runs it, writes what its generator writes for a known
  * instruction (lbu:erri) or sugar.
@@ -33,8 +35,23 @@ class MainTest {
   @Test def decoderForTraces(): Unit =
     assertTrue(generated("decoder-trace").contains("descriptor->name = instruction_lbu_erri;"))
 
-  @Test def decoderInJava(): Unit =
-    assertTrue(generated("decoder-java").contains("instructionName = \"lbu:erri\";"))
+  @Test def decoderInJava(): Unit = {
+    val text = generated("decoder-java")
+    assertTrue(text.contains("instructionName = \"lbu:erri\";"))
+    // and.s:rki and the OPC8 extended forms test bit 39 under one encoder name, only the latter bit 44
+    assertTrue(text.contains("static boolean isRcSignedExtendedEnabled(long instruction) {\n\t\treturn ((((instruction >> 42) & 0x3L))!=(0x3L))&&((((instruction >> 39) & 0x1L))==(0x1L));"))
+    assertTrue(text.contains("static boolean isRcSignedExtendedEnabled1(long instruction) {\n\t\treturn (((((instruction >> 42) & 0x3L))!=(0x3L))&&((((instruction >> 44) & 0x1L))==(0x1L)))"))
+  }
+
+  @Test def javaDecoderHelpersKeepTheBitsOfEachVariable(): Unit = {
+    val buffer = new ByteArrayOutputStream()
+    val writer = DisasmGenerator.LanguageSpecificWriter.JavaWriter(new PrintStream(buffer, true, "UTF-8"))
+    writer.writeVariables(mutable.Map("a" -> ("pair", List((0 to 3, 0 to 3))), "b" -> ("pair", List((0 to 31, 8 to 39)))), ())
+    writer.writeFooter()
+    val text = buffer.toString("UTF-8")
+    assertTrue(text.contains("\t\tvariables.put(name, (instruction & 15L));"))
+    assertTrue(text.contains("\t\tvariables.put(name, ((instruction >> 8) & 4294967295L));"))
+  }
 
   @Test def decoderForLlvm(): Unit =
     assertTrue(generated("decoder-llvm").contains("MI.setOpcode(DPU::LBUerri);"))
@@ -44,6 +61,7 @@ class MainTest {
     val text = generatedInto("builtins", file)
     assertTrue(text.contains("#ifndef " + file.getName.replace('.', '_').toUpperCase))
     assertTrue(text.contains("#define __builtin_lbu_erri(endian, rc, ra, off) __asm__(\"lbu \"endian\", %[rc_wr32], %[ra_r32], \"off\"\""))
+    assertTrue(text.contains("__asm__(\"lsr %[zero], %[ra_r32], %[rb_wr32]\"::[zero] \"r\" (zero), [ra_r32] \"r\" (ra), [rb_wr32] \"r\" (rb):)"))
   }
 
   @Test def encoderOfAnInstructionAndOfASugar(): Unit = {

@@ -42,7 +42,7 @@ case class Encoding(encoders: List[InstructionBuilder]) extends util.HasValidati
             val rangeTo: Range = positions._2
             // For example, with a 4-bit source field starting at 0 and a target at 8, the value
             // 0xAB gives 0xB << 8 = 0xB00.
-            val mask = (1 << rangeFrom.length) - 1
+            val mask = (1L << rangeFrom.length) - 1
 
             val shiftFrom = rangeFrom.start
             val shiftTo = rangeTo.start

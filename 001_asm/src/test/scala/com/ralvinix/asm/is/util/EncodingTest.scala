@@ -13,6 +13,11 @@ class EncodingTest {
     assertEquals(0xE012876345L, move.encoding.encode(Map("rc" -> 1L, "imm" -> 0x12345678L)))
   }
 
+  @Test def aVariableOf32Bits(): Unit = {
+    val word = InstructionBuilder.withoutReferenceVariable("word", InstructionChecker.True, InstructionEncoding(0L), Map("imm" -> List((0 to 31, 8 to 39))))
+    assertEquals(0x8765432100L, Encoding(List(word)).encode(Map("imm" -> 0x87654321L)))
+  }
+
   @Test def toTbit48(): Unit = {
     assertEquals("0" * 46 + "11", InstructionEncoding(3L).toTbit48)
     try {
