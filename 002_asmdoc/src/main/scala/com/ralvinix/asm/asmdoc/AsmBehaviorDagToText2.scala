@@ -122,12 +122,13 @@ object AsmBehaviorDagToText2 {
 
     /**
      * Only Complex items become output lines, and Simple leftovers such as bare targets are
-     * dropped. One outer pair of parentheses is removed, for example "(a + b)" becomes "a + b".
+     * dropped. One outer pair of parentheses that encloses the whole line is removed, for example
+     * "(a + b)" becomes "a + b", while "(a) + (b)" stays.
      */
     def finish: List[String] = {
       val result = stack collect {
         case cx: Context.StackItem.Complex =>
-          if (cx.text.trim.startsWith("(") && cx.text.endsWith(")"))
+          if (cx.text.trim.startsWith("(") && cx.text.endsWith(")") && isOneGroup(cx.text.trim))
             cx.text.replaceFirst("\\(", "").substring(0, cx.text.length - 2)
           else
             cx.text
@@ -185,7 +186,8 @@ object AsmBehaviorDagToText2 {
     trace(s"parse operation ${operation.toDebug}")
     trace(s"\t<< stack = ${context.stack}")
     val result = operation match {
-      case conditional: OpIfThenElse => processIfThenElse(context, conditional)
+      // The branches turn set reduction off; after the if it is as it was before.
+      case conditional: OpIfThenElse => processIfThenElse(context, conditional).copy(automaticallyReduceSet = context.automaticallyReduceSet)
 
       case Sequence(operations) =>
         operations.foldLeft(context) ((context, statement) => context >> doTranslate(statement))
@@ -235,7 +237,10 @@ object AsmBehaviorDagToText2 {
 
       case OpSetEo(target, even, odd) =>
         val (c, evenT, oddT) = (context >> parseOperand(even) >> parseOperand(odd)).pop2(simplify _)
-        c push️ s"${str(target) } = ($evenT, $oddT)" push️ target
+        if (c.automaticallyReduceSet)
+          c push️ s"${str(target) } = ($evenT, $oddT)" push️ target
+        else
+          c push️ s"${str(target) } = ($evenT, $oddT)"
 
       case OpGetBits(range, operand) =>
         val c = context >> parseOperand(operand)
@@ -260,7 +265,7 @@ object AsmBehaviorDagToText2 {
 
       case OpSaveStatusFlagsAfter(saved, statement) =>
         if (saved == List())
-          context
+          context >> doTranslate(statement)
         else {
           val saveText = saved.map(str).mkString(",")
           val c = context >> doTranslate(statement)
@@ -495,6 +500,12 @@ object AsmBehaviorDagToText2 {
       s"(${expression.text})"
     else
       expression.text
+
+  /**
+   * The parenthesis that opens the text closes only at its last character.
+   */
+  private def isOneGroup(text: String): Boolean =
+    text.init.scanLeft(0)((depth, c) => depth + (if (c == '(') 1 else if (c == ')') -1 else 0)).tail.forall(_ > 0)
 
   private def str(value: AsmBehaviorDag.OperandTerminal): String = {
     import AsmBehaviorDag._

@@ -4,6 +4,7 @@ import java.io.{ByteArrayOutputStream, File, PrintStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
+import com.ralvinix.asm.behavior.AsmBehaviorDag._
 import com.ralvinix.asm.is.InstructionSet
 import org.junit.Assert._
 import org.junit.Test
@@ -75,4 +76,15 @@ class AsmDocTest {
       "\t__ra__ >> (32 - __rb__[0:4]) padded with ones",
       "__rc__ = __x__",
       "__ZF__ <- __x__"), AsmBehaviorDagToText2.translate(InstructionSet.getInstructionSignedAs("lsl1x:rrr").get.behavior))
+
+  @Test def behaviourThatSavesNoFlagAsText(): Unit =
+    assertEquals(List("__ZF__ <- __ra__ << __shift__", "__rb__ + (__ra__ << __shift__[0:4])"),
+      AsmBehaviorDagToText2.translate(InstructionSet.getInstructionSignedAs("lsl_add:zrri").get.behavior))
+
+  @Test def onlyParenthesesAroundTheWholeLineAreDropped(): Unit = {
+    def operation(operator: DyadicOperator, x: String, y: String) = Closure(DyadicOperation(operator, OperandRegister(x), OperandRegister(y)))
+    assertEquals(List("__ra__ + __rb__"), AsmBehaviorDagToText2.translate(operation(OpAdd, "ra", "rb")))
+    assertEquals(List("(__ra__ + __rb__) + (__rc__ - __rd__)"),
+      AsmBehaviorDagToText2.translate(DyadicOperation(OpAdd, operation(OpAdd, "ra", "rb"), operation(OpSub, "rc", "rd"))))
+  }
 }
