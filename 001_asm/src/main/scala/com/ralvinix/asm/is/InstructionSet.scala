@@ -30,27 +30,27 @@ object InstructionSet extends InstructionSetBase {
 
   /**
    * jump(pc) targets the current pc, so that path re-runs the same instruction instead of moving
-   * on. anonfunNew1 to anonfunNew4 differ only in the temporary, so a change to this pattern must
-   * be made in all four.
+   * on. readRunContinuation, clearRunContinuation, resumeContinuation and bootContinuation differ
+   * only in the temporary, so a change to this pattern must be made in all four.
    */
-  def anonfunNew1(readm: OperandTemporary): Operand = ifThen(bootCc,
+  def readRunContinuation(readm: OperandTemporary): Operand = ifThen(bootCc,
     readm,
     jump(pc)) andThen
     // Because of andThen, ZF is set after the conditional whichever branch was taken, and it is
     // always set from the same temporary.
     set(ZF, readm)
 
-  def anonfunNew2(clrm: OperandTemporary): Operand = ifThen(bootCc,
+  def clearRunContinuation(clrm: OperandTemporary): Operand = ifThen(bootCc,
     clrm,
     jump(pc)) andThen
     set(ZF, clrm)
 
-  def anonfunNew3(resm: OperandTemporary): Operand = ifThen(bootCc,
+  def resumeContinuation(resm: OperandTemporary): Operand = ifThen(bootCc,
     resm,
     jump(pc)) andThen
     set(ZF, resm)
 
-  def anonfunNew4(bootm: OperandTemporary): Operand = ifThen(bootCc,
+  def bootContinuation(bootm: OperandTemporary): Operand = ifThen(bootCc,
     bootm,
     jump(pc)) andThen
     set(ZF, bootm)
@@ -59,17 +59,17 @@ object InstructionSet extends InstructionSetBase {
    * Syntax for the one-source group is destination, ra, condition. There is no rb, which is why
    * the paired encoding uses rbDisabled.
    */
-  def anonfunNew5(destination: Register, condition: ConditionCategory): Syntax =
+  def satsSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("sats") + destination + ra + condition).>>
 
   /**
    * The fields are joined in this order. first and second go after the fixed fields here, whereas
    * the shift encodings put them around raAllEnabled.
    */
-  def anonfunNew6(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def satsEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0010 + raAllEnabled + subA00xx + first + second).>>
 
-  def anonfunNew7(destination: Register, condition: ConditionCategory): Syntax =
+  def caoSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("cao") + destination + ra + condition).>>
 
   /**
@@ -77,472 +77,472 @@ object InstructionSet extends InstructionSetBase {
    * field. The codes do not follow mnemonic order (extsb is 101, extuh is 110), so check that each
    * one is unique when adding another.
    */
-  def anonfunNew8(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def caoEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx000 + first + second).>>
 
-  def anonfunNew9(destination: Register, condition: ConditionCategory): Syntax =
+  def cloSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("clo") + destination + ra + condition).>>
 
-  def anonfunNew10(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def cloEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx001 + first + second).>>
 
-  def anonfunNew11(destination: Register, condition: ConditionCategory): Syntax =
+  def clsSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("cls") + destination + ra + condition).>>
 
-  def anonfunNew12(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def clsEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx010 + first + second).>>
 
-  def anonfunNew13(destination: Register, condition: ConditionCategory): Syntax =
+  def clzSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("clz") + destination + ra + condition).>>
 
-  def anonfunNew14(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def clzEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx011 + first + second).>>
 
-  def anonfunNew15(destination: Register, condition: ConditionCategory): Syntax =
+  def extubSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("extub") + destination + ra + condition).>>
 
-  def anonfunNew16(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def extubEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx100 + first + second).>>
 
-  def anonfunNew17(destination: Register, condition: ConditionCategory): Syntax =
+  def extuhSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("extuh") + destination + ra + condition).>>
 
-  def anonfunNew18(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def extuhEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx110 + first + second).>>
 
-  def anonfunNew19(destination: Register, condition: ConditionCategory): Syntax =
+  def extsbSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("extsb") + destination + ra + condition).>>
 
-  def anonfunNew20(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def extsbEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx101 + first + second).>>
 
-  def anonfunNew21(destination: Register, condition: ConditionCategory): Syntax =
+  def extshSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("extsh") + destination + ra + condition).>>
 
-  def anonfunNew22(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def extshEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0011 + raAllEnabled + subAx111 + first + second).>>
 
   /**
    * The shift forms add a shift operand, which the paired encoding places in immediate5.
    */
-  def anonfunNew23(destination: Register, condition: ConditionCategory): Syntax =
+  def rolImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("rol") + destination + ra + shift + condition).>>
 
   /**
    * The subB field sets the shift kind, and each shift form here uses a different value. It comes
    * last, after immediate5, so moving it changes the bit layout.
    */
-  def anonfunNew24(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def rolImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB0010).>>
 
-  def anonfunNew25(destination: Register, condition: ConditionCategory): Syntax =
+  def lslImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsl") + destination + ra + shift + condition).>>
 
-  def anonfunNew26(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lslImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB0100).>>
 
-  def anonfunNew27(destination: Register, condition: ConditionCategory): Syntax =
+  def lslxImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lslx") + destination + ra + shift + condition).>>
 
-  def anonfunNew28(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lslxImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB0101).>>
 
-  def anonfunNew29(destination: Register, condition: ConditionCategory): Syntax =
+  def lsl1ImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsl1") + destination + ra + shift + condition).>>
 
-  def anonfunNew30(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsl1ImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB0110).>>
 
-  def anonfunNew31(destination: Register, condition: ConditionCategory): Syntax =
+  def lsl1xImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsl1x") + destination + ra + shift + condition).>>
 
-  def anonfunNew32(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsl1xImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB0111).>>
 
-  def anonfunNew33(destination: Register, condition: ConditionCategory): Syntax =
+  def asrImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("asr") + destination + ra + shift + condition).>>
 
-  def anonfunNew34(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def asrImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1000).>>
 
-  def anonfunNew35(destination: Register, condition: ConditionCategory): Syntax =
+  def rorImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("ror") + destination + ra + shift + condition).>>
 
-  def anonfunNew36(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def rorImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1010).>>
 
-  def anonfunNew37(destination: Register, condition: ConditionCategory): Syntax =
+  def lsrImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsr") + destination + ra + shift + condition).>>
 
-  def anonfunNew38(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsrImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1100).>>
 
-  def anonfunNew39(destination: Register, condition: ConditionCategory): Syntax =
+  def lsrxImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsrx") + destination + ra + shift + condition).>>
 
-  def anonfunNew40(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsrxImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1101).>>
 
-  def anonfunNew41(destination: Register, condition: ConditionCategory): Syntax =
+  def lsr1ImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsr1") + destination + ra + shift + condition).>>
 
-  def anonfunNew42(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsr1ImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1110).>>
 
-  def anonfunNew43(destination: Register, condition: ConditionCategory): Syntax =
+  def lsr1xImmSyntax(destination: Register, condition: ConditionCategory): Syntax =
     (<("lsr1x") + destination + ra + shift + condition).>>
 
-  def anonfunNew44(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def lsr1xImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode01xx + first + raAllEnabled + second + immediate5 + subB1111).>>
 
   /**
    * Unlike the one-source group, hash and xor take an extra operand of type DataType after ra.
    */
-  def anonfunNew45(destination: Register, operand: DataType, condition: ConditionCategory): Syntax =
+  def hashImmSyntax(destination: Register, operand: DataType, condition: ConditionCategory): Syntax =
     (<("hash") + destination + ra + operand + condition).>>
 
-  def anonfunNew46(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def hashImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode0001 + first + raAllEnabled + second).>>
 
   // hashes ra with the low bits 0..3 of the second operand
-  def anonfunNew47(op2: Operand): Operand =
+  def hashImmBehavior(op2: Operand): Operand =
     // For example, op2 = 19 (binary 10011) gives bits 0..3 = 3, so op2 values that differ only
     // above bit 3 hash the same.
     hash(ra, bits(0, 3, op2))
 
-  def anonfunNew48(destination: Register, operand: DataType, condition: ConditionCategory): Syntax =
+  def xorImmSyntax(destination: Register, operand: DataType, condition: ConditionCategory): Syntax =
     (<("xor") + destination + ra + operand + condition).>>
 
   /**
    * This uses the same layout as hash and differs only in subOpCode1000 versus subOpCode0001.
    */
-  def anonfunNew49(first: InstructionBuilder, second: InstructionBuilder): Encoding =
+  def xorImmEncoding(first: InstructionBuilder, second: InstructionBuilder): Encoding =
     (<< + opCode8Or9 + rbDisabled + subOpCode1000 + first + raAllEnabled + second).>>
 
 
   /* ***************************** LOGICAL ***************************** */
 
   //===================== XOR =====================//
-  def anonfunNew50(op2: Operand): Operand = xor(ra, op2)
+  def xorImmBehavior(op2: Operand): Operand = xor(ra, op2)
 
   //===================== NXOR =====================//
-  def anonfunNew51(target: Register, operand: DataType, condition: ConditionCategory) =
+  def nxorImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // Every form in this file has the same shape: destination, ra, second operand, then condition.
     // The mnemonic is the only part that differs.
     SyntaxFactory.<("nxor") + target + ra + operand + condition >>
 
-  def anonfunNew52(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def nxorImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     // The logical group shares opCode8Or9 with rb disabled. The sub-opcode alone tells nxor, and,
     // or, andn, orn, nor and nand apart, so each value must stay unique within the group.
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1001 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew53(op2: Operand): Operand = not(xor(ra, op2))
+  def nxorImmBehavior(op2: Operand): Operand = not(xor(ra, op2))
 
   //===================== AND =====================//
-  def anonfunNew54(target: Register, operand: DataType, condition: ConditionCategory) =
+  def andImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("and") + target + ra + operand + condition >>
 
-  def anonfunNew55(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def andImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1010 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew56(op2: Operand): Operand = and(ra, op2)
+  def andImmBehavior(op2: Operand): Operand = and(ra, op2)
 
   //===================== OR =====================//
-  def anonfunNew57(target: Register, operand: DataType, condition: ConditionCategory) =
+  def orImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("or") + target + ra + operand + condition >>
 
-  def anonfunNew58(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def orImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1011 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew59(op2: Operand): Operand = or(ra, op2)
+  def orImmBehavior(op2: Operand): Operand = or(ra, op2)
 
   //===================== ANDN =====================//
-  def anonfunNew60(target: Register, operand: DataType, condition: ConditionCategory) =
+  def andnImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // andn inverts ra, not the operand. With ra=1100 and op=1010 the result is 0011 & 1010 = 0010.
     SyntaxFactory.<("andn") + target + ra + operand + condition >>
 
-  def anonfunNew61(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def andnImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1100 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew62(op2: Operand): Operand = and(not(ra), op2)
+  def andnImmBehavior(op2: Operand): Operand = and(not(ra), op2)
 
   //===================== ORN =====================//
-  def anonfunNew63(target: Register, operand: DataType, condition: ConditionCategory) =
+  def ornImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // orn also inverts ra. With ra=1100 and op=1010 the result is 0011 | 1010 = 1011.
     SyntaxFactory.<("orn") + target + ra + operand + condition >>
 
-  def anonfunNew64(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def ornImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1101 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew65(op2: Operand): Operand = or(not(ra), op2)
+  def ornImmBehavior(op2: Operand): Operand = or(not(ra), op2)
 
   //===================== NOR =====================//
-  def anonfunNew66(target: Register, operand: DataType, condition: ConditionCategory) =
+  def norImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("nor") + target + ra + operand + condition >>
 
-  def anonfunNew67(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def norImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1110 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew68(op2: Operand): Operand = not(or(ra, op2))
+  def norImmBehavior(op2: Operand): Operand = not(or(ra, op2))
 
   //===================== NAND =====================//
-  def anonfunNew69(target: Register, operand: DataType, condition: ConditionCategory) =
+  def nandImmSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("nand") + target + ra + operand + condition >>
 
-  def anonfunNew70(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def nandImmEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbDisabled + subOpCode1111 + firstField + raAllEnabled + secondField >>
 
-  def anonfunNew71(op2: Operand): Operand = not(and(ra, op2))
+  def nandImmBehavior(op2: Operand): Operand = not(and(ra, op2))
 
   /* ***************************** SHIFT ***************************** */
 
   //===================== ROL =====================//
-  def anonfunNew72(target: Register, operand: DataType, condition: ConditionCategory) =
+  def rolRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // Only bits(0, 4, ...) of the operand is used as the count, so higher operand bits never
     // change the result.
     SyntaxFactory.<("rol") + target + ra + operand + condition >>
 
-  def anonfunNew73(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def rolRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     // The shift group shares subOpCode11x1 with rb enabled. The subA field picks the operation, so
     // each subA value must stay unique within the group.
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0010 + secondField >>
 
-  def anonfunNew74(op2: Operand): Operand = rol(ra, bits(0, 4, op2))
+  def rolRegBehavior(op2: Operand): Operand = rol(ra, bits(0, 4, op2))
 
   //===================== LSL =====================//
-  def anonfunNew75(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lslRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("lsl") + target + ra + operand + condition >>
 
-  def anonfunNew76(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lslRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0100 + secondField >>
 
-  def anonfunNew77(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 0)
+  def lslRegBehavior(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 0)
 
   //===================== LSLX =====================//
-  def anonfunNew78(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lslxRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // The result is the bits that lsl pushes out, taken as lsr(ra, 32 - n). A count of zero is
     // special-cased to 0 instead of shifting by 32. With n=4 and ra=0xF0000001 the result is 0xF.
     SyntaxFactory.<("lslx") + target + ra + operand + condition >>
 
-  def anonfunNew79(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lslxRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0101 + secondField >>
 
-  def anonfunNew80(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), 0, lsr(ra, sub(32, bits(0, 4, op2)), 0))
+  def lslxRegBehavior(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), 0, lsr(ra, sub(32, bits(0, 4, op2)), 0))
 
   //===================== LSL1 =====================//
-  def anonfunNew81(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lsl1RegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // The third lsl argument here is 1 where plain lsl passes 0. With ra=0 and n=3 the result is
     // 7.
     SyntaxFactory.<("lsl1") + target + ra + operand + condition >>
 
-  def anonfunNew82(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lsl1RegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0110 + secondField >>
 
-  def anonfunNew83(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 1)
+  def lsl1RegBehavior(op2: Operand): Operand = lsl(ra, bits(0, 4, op2), 1)
 
   //===================== LSL1X =====================//
-  def anonfunNew84(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lsl1xRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     // This matches lslx but passes 1 to lsr. A zero count yields -1 where lslx yields 0.
     SyntaxFactory.<("lsl1x") + target + ra + operand + condition >>
 
-  def anonfunNew85(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lsl1xRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA0111 + secondField >>
 
-  def anonfunNew86(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), -1, lsr(ra, sub(32, bits(0, 4, op2)), 1))
+  def lsl1xRegBehavior(op2: Operand): Operand = ifThenElse(isNullCc, bits(0, 4, op2), -1, lsr(ra, sub(32, bits(0, 4, op2)), 1))
 
   //===================== ASR =====================//
-  def anonfunNew87(target: Register, operand: DataType, condition: ConditionCategory) =
+  def asrRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("asr") + target + ra + operand + condition >>
 
-  def anonfunNew88(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def asrRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1000 + secondField >>
 
-  def anonfunNew89(op2: Operand): Operand = asr(ra, bits(0, 4, op2))
+  def asrRegBehavior(op2: Operand): Operand = asr(ra, bits(0, 4, op2))
 
   //===================== ROR =====================//
-  def anonfunNew90(target: Register, operand: DataType, condition: ConditionCategory) =
+  def rorRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("ror") + target + ra + operand + condition >>
 
-  def anonfunNew91(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def rorRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1010 + secondField >>
 
-  def anonfunNew92(op2: Operand): Operand = ror(ra, bits(0, 4, op2))
+  def rorRegBehavior(op2: Operand): Operand = ror(ra, bits(0, 4, op2))
 
   //===================== LSR =====================//
-  def anonfunNew93(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lsrRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("lsr") + target + ra + operand + condition >>
 
-  def anonfunNew94(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lsrRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1100 + secondField >>
 
-  def anonfunNew95(op2: Operand): Operand = lsr(ra, bits(0, 4, op2), 0)
+  def lsrRegBehavior(op2: Operand): Operand = lsr(ra, bits(0, 4, op2), 0)
 
   //===================== LSRX =====================//
-  def anonfunNew96(target: Register, operand: DataType, condition: ConditionCategory) =
+  def lsrxRegSyntax(target: Register, operand: DataType, condition: ConditionCategory) =
     SyntaxFactory.<("lsrx") + target + ra + operand + condition >>
 
-  def anonfunNew97(firstField: InstructionBuilder, secondField: InstructionBuilder) =
+  def lsrxRegEncoding(firstField: InstructionBuilder, secondField: InstructionBuilder) =
     // The subA value 1101 sits next to lsr's 1100, in the same way that lslx's 0101 sits next to
     // lsl's 0100.
     EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + firstField + raAllEnabled + subA1101 + secondField >>
 
 
-  private def anonfunNew98(op2: Operand): Operand =
+  private def lsrxRegBehavior(op2: Operand): Operand =
     // A count field of zero would make the left shift 32, moving all of ra out, so that case
     // yields 0 directly. Otherwise lsl by 32 minus the count brings up the bits a right shift
     // drops. For example, a count of 3 shifts by 29 and keeps ra's low three bits at the top.
     ifThenElse(isNullCc, bits(0, 4, op2), 0, lsl(ra, sub(32, bits(0, 4, op2)), 0))
 
-  private def anonfunNew99(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def lsr1RegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("lsr1") + rd + ra + rb + cc).>>
 
-  private def anonfunNew100(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1110 + rbBits).>>
+  private def lsr1RegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1110 + ccBits).>>
 
-  private def anonfunNew101(op2: Operand): Operand =
+  private def lsr1RegBehavior(op2: Operand): Operand =
     // The last argument of lsr is 1 here, where the plain forms below pass 0, so ones are shifted
     // in.
     lsr(ra, bits(0, 4, op2), 1)
 
-  private def anonfunNew102(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def lsr1xRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("lsr1x") + rd + ra + rb + cc).>>
 
-  private def anonfunNew103(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1111 + rbBits).>>
+  private def lsr1xRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode11x1 + rdBits + raAllEnabled + subA1111 + ccBits).>>
 
-  private def anonfunNew104(op2: Operand): Operand =
+  private def lsr1xRegBehavior(op2: Operand): Operand =
     // This is the same scheme with ones instead of zeros. A zero count gives -1, all ones, and the
     // left shift passes 1 as its last argument.
     ifThenElse(isNullCc, bits(0, 4, op2), -1, lsl(ra, sub(32, bits(0, 4, op2)), 1))
 
-  private def anonfunNew105(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def hashRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("hash") + rd + ra + rb + cc).>>
 
-  private def anonfunNew106(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA0001 + rdBits + raAllEnabled + rbBits).>>
+  private def hashRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA0001 + rdBits + raAllEnabled + ccBits).>>
 
   // Only the low three bits of the second operand take part in the hash
-  private def anonfunNew107(op2: Operand): Operand =
+  private def hashRegBehavior(op2: Operand): Operand =
     hash(ra, bits(0, 3, op2))
 
-  private def anonfunNew108(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def xorRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("xor") + rd + ra + rb + cc).>>
 
-  private def anonfunNew109(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1000 + rdBits + raAllEnabled + rbBits).>>
+  private def xorRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1000 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew110(op2: Operand): Operand =
+  private def xorRegBehavior(op2: Operand): Operand =
     xor(ra, op2)
 
-  private def anonfunNew111(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def nxorRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("nxor") + rd + ra + rb + cc).>>
 
-  private def anonfunNew112(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1001 + rdBits + raAllEnabled + rbBits).>>
+  private def nxorRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1001 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew113(op2: Operand): Operand =
+  private def nxorRegBehavior(op2: Operand): Operand =
     not(xor(ra, op2))
 
-  private def anonfunNew114(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def andRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("and") + rd + ra + rb + cc).>>
 
-  private def anonfunNew115(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1010 + rdBits + raAllEnabled + rbBits).>>
+  private def andRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1010 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew116(op2: Operand): Operand =
+  private def andRegBehavior(op2: Operand): Operand =
     and(ra, op2)
 
-  private def anonfunNew117(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def orRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("or") + rd + ra + rb + cc).>>
 
-  private def anonfunNew118(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1011 + rdBits + raAllEnabled + rbBits).>>
+  private def orRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1011 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew119(op2: Operand): Operand =
+  private def orRegBehavior(op2: Operand): Operand =
     or(ra, op2)
 
-  private def anonfunNew120(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def andnRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("andn") + rd + ra + rb + cc).>>
 
-  private def anonfunNew121(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1100 + rdBits + raAllEnabled + rbBits).>>
+  private def andnRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1100 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew122(op2: Operand): Operand =
+  private def andnRegBehavior(op2: Operand): Operand =
     // The complement applies to ra, not to the second operand. orn below uses the same order.
     and(not(ra), op2)
 
-  private def anonfunNew123(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def ornRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("orn") + rd + ra + rb + cc).>>
 
-  private def anonfunNew124(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1101 + rdBits + raAllEnabled + rbBits).>>
+  private def ornRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1101 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew125(op2: Operand): Operand =
+  private def ornRegBehavior(op2: Operand): Operand =
     or(not(ra), op2)
 
-  private def anonfunNew126(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def norRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("nor") + rd + ra + rb + cc).>>
 
-  private def anonfunNew127(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1110 + rdBits + raAllEnabled + rbBits).>>
+  private def norRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1110 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew128(op2: Operand): Operand =
+  private def norRegBehavior(op2: Operand): Operand =
     not(or(ra, op2))
 
-  private def anonfunNew129(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def nandRegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("nand") + rd + ra + rb + cc).>>
 
-  private def anonfunNew130(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1111 + rdBits + raAllEnabled + rbBits).>>
+  private def nandRegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode1100 + subA1111 + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew131(op2: Operand): Operand =
+  private def nandRegBehavior(op2: Operand): Operand =
     not(and(ra, op2))
 
-  private def anonfunNew132(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def cmpb4RegSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("cmpb4") + rd + ra + rb + cc).>>
 
-  private def anonfunNew133(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode10xx + rdBits + raAllEnabled + rbBits).>>
+  private def cmpb4RegEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode10xx + rdBits + raAllEnabled + ccBits).>>
 
-  private def anonfunNew134(op2: Operand): Operand =
+  private def cmpb4RegBehavior(op2: Operand): Operand =
     cmpb4(ra, op2)
 
-  private def anonfunNew135(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def rolAddSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("rol_add") + rd + rb + ra + shift + cc).>>
 
   /**
-   * Both shift-and-add encodings append immediate5 after rbBits to carry the shift.
+   * Both shift-and-add encodings append immediate5 after ccBits to carry the shift.
    */
-  private def anonfunNew136(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode000x + rdBits + raAllEnabled + rbBits + immediate5).>>
+  private def rolAddEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode000x + rdBits + raAllEnabled + ccBits + immediate5).>>
 
   // The zero flag follows the rotated ra, the result adds it to the second operand
-  private def anonfunNew137(op2: Operand): Operand =
+  private def rolAddBehavior(op2: Operand): Operand =
     // The flag uses the whole shift operand, while the sum uses only bits(0, 4, shift), so the two
     // can see different rotation amounts.
     set(ZF, rol(ra, shift)) andThen add(op2, rol(ra, bits(0, 4, shift)))
 
-  private def anonfunNew138(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
+  private def lsrAddSyntax(rd: Register, rb: DataType, cc: ConditionCategory): Syntax =
     (SyntaxFactory.<("lsr_add") + rd + rb + ra + shift + cc).>>
 
-  private def anonfunNew139(rdBits: InstructionBuilder, rbBits: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode001x + rdBits + raAllEnabled + rbBits + immediate5).>>
+  private def lsrAddEncoding(rdBits: InstructionBuilder, ccBits: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCode8Or9 + rbEnabled + subOpCode001x + rdBits + raAllEnabled + ccBits + immediate5).>>
 
   // The zero flag follows the shifted ra, the result adds it to the second operand
-  private def anonfunNew140(op2: Operand): Operand =
+  private def lsrAddBehavior(op2: Operand): Operand =
     set(ZF, lsr(ra, shift, 0)) andThen add(op2, lsr(ra, bits(0, 4, shift), 0))
 
 
   /*
    * Instruction LSL_ADD
    */
-  def anonfunNew141(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def lslAddSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("lsl_add") + reg + dt + ra + shift + cc).>>
 
-  def anonfunNew142(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCode8Or9 + rbEnabled + subOpCode010x + b1 + raAllEnabled + b2 + immediate5).>>
+  def lslAddEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCode8Or9 + rbEnabled + subOpCode010x + destEncoding + raAllEnabled + condEncoding + immediate5).>>
 
-  def anonfunNew143(op2: Operand): Operand =
+  def lslAddBehavior(op2: Operand): Operand =
     // ZF is written before the add and comes from ra shifted by the full shift operand, not from
     // the sum. The add itself shifts by only bits 0 to 4 of shift.
     set(ZF, lsl(ra, shift, 0)) andThen
@@ -551,25 +551,25 @@ object InstructionSet extends InstructionSetBase {
   /*
    * Instruction LSL_SUB
    */
-  def anonfunNew144(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def lslSubSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("lsl_sub") + reg + dt + ra + shift + cc).>>
 
-  def anonfunNew145(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCode8Or9 + rbEnabled + subOpCode011x + b1 + raAllEnabled + b2 + immediate5).>>
+  def lslSubEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCode8Or9 + rbEnabled + subOpCode011x + destEncoding + raAllEnabled + condEncoding + immediate5).>>
 
-  def anonfunNew146(op2: Operand): Operand =
+  def lslSubBehavior(op2: Operand): Operand =
     // Same order as LSL_ADD: ZF comes from the shifted ra, and the result is op2 minus ra shifted
     // by bits 0 to 4 of shift.
     set(ZF, lsl(ra, shift, 0)) andThen
     sub(op2, lsl(ra, bits(0, 4, shift), 0))
 
   /**
-   * Here the value derived from dbo is the first set_eo operand after dc, while anonfunNew150
+   * Here the value derived from dbo is the first set_eo operand after dc, while divStepContinuation
    * passes e first.
    */
-  def anonfunNew147(e: OperandTemporary): Operand = eval(dbo, (o: OperandTemporary) => set_eo(dc, o, e))
+  def swapdContinuation(e: OperandTemporary): Operand = eval(dbo, (o: OperandTemporary) => set_eo(dc, o, e))
 
-  def anonfunNew149(dbe_zf: OperandTemporary): Operand =
+  def mulStepContinuation(dbe_zf: OperandTemporary): Operand =
     ifThen(bootCc,
       ifThen(isNullCc,
         sub(and(dbe, 1), 1),
@@ -579,21 +579,21 @@ object InstructionSet extends InstructionSetBase {
     // This is outside the ifThen, so ZF takes dbe_zf on every path.
     set(ZF, dbe_zf)
 
-  def anonfunNew150(e: OperandTemporary): Operand = eval(sub(dbo, lsl(ra, shift, 0)), (o: OperandTemporary) => set_eo(dc, e, o))
+  def divStepContinuation(e: OperandTemporary): Operand = eval(sub(dbo, lsl(ra, shift, 0)), (o: OperandTemporary) => set_eo(dc, e, o))
 
   /*
    * Instruction ADD
    */
-  def anonfunNew152(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def addImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("add") + reg + ra + dt + cc).>>
 
-  def anonfunNew153(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode000x + unsafeRegister + b2).>>
+  def addImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode000x + unsafeRegister + condEncoding).>>
 
-  def anonfunNew154(op2: Operand): Operand =
+  def addImmBehavior(op2: Operand): Operand =
     add(ra, op2)
 
-  def anonfunNew155(res: OperandTemporary): Operand =
+  def addSafeImmContinuation(res: OperandTemporary): Operand =
     // The fault is raised with the result before rc and the flags are written.
     raise(DpuMemoryFault, Some(res)) andThen
     set(rc, ZF, CF, res)
@@ -601,42 +601,42 @@ object InstructionSet extends InstructionSetBase {
   /*
    * Instruction ADDC
    */
-  def anonfunNew156(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def addcImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("addc") + reg + ra + dt + cc).>>
 
-  def anonfunNew157(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode001x + unsafeRegister + b2).>>
+  def addcImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode001x + unsafeRegister + condEncoding).>>
 
-  def anonfunNew158(op2: Operand): Operand =
+  def addcImmBehavior(op2: Operand): Operand =
     // The carry-in joins the sum, so ra=2, op2=3 and CF=1 give 6.
     add3(ra, op2, CF)
 
   /*
    * Instruction SUB
    */
-  def anonfunNew159(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def subReversedImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("sub") + reg + dt + ra + cc).>>
 
-  def anonfunNew160(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode010x + b2).>>
+  def subReversedImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode010x + condEncoding).>>
 
   /**
    * This form takes dt before ra in its syntax and computes op2 minus ra. The ra-first SUB
    * computes ra minus op2.
    */
-  def anonfunNew161(op2: Operand): Operand =
+  def subReversedImmBehavior(op2: Operand): Operand =
     sub(op2, ra)
 
   /*
    * Instruction SUBC
    */
-  def anonfunNew162(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def subcReversedImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("subc") + reg + dt + ra + cc).>>
 
-  def anonfunNew163(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode011x + b2).>>
+  def subcReversedImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode011x + condEncoding).>>
 
-  def anonfunNew164(op2: Operand): Operand =
+  def subcReversedImmBehavior(op2: Operand): Operand =
     // Subtract with carry as op2 + not(ra) + CF, which equals op2 - ra - 1 + CF. With op2=5 and
     // ra=3 this gives 2 when CF=1 and 1 when CF=0.
     add3(op2, not(ra), CF)
@@ -644,56 +644,56 @@ object InstructionSet extends InstructionSetBase {
   /*
    * Instruction SUB
    */
-  def anonfunNew165(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def subImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("sub") + reg + ra + dt + cc).>>
 
-  def anonfunNew166(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode1x0x + unsafeRegister + b2).>>
+  def subImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode1x0x + unsafeRegister + condEncoding).>>
 
-  def anonfunNew167(op2: Operand): Operand =
+  def subImmBehavior(op2: Operand): Operand =
     sub(ra, op2)
 
-  def anonfunNew168(res: OperandTemporary): Operand =
+  def subSafeImmContinuation(res: OperandTemporary): Operand =
     raise(DpuMemoryFault, Some(res)) andThen
     set(rc, ZF, CF, res)
 
   /*
    * Instruction SUBC
    */
-  def anonfunNew169(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def subcImmSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("subc") + reg + ra + dt + cc).>>
 
-  def anonfunNew170(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbDisabled + b1 + raAllEnabled + subOpCode1x1x + unsafeRegister + b2).>>
+  def subcImmEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbDisabled + destEncoding + raAllEnabled + subOpCode1x1x + unsafeRegister + condEncoding).>>
 
-  def anonfunNew171(op2: Operand): Operand =
+  def subcImmBehavior(op2: Operand): Operand =
     // Same identity with the operands swapped, giving ra - op2 - 1 + CF.
     add3(ra, not(op2), CF)
 
   /*
    * Instruction ADD
    */
-  def anonfunNew172(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def addRegSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("add") + reg + ra + dt + cc).>>
 
-  def anonfunNew173(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbExists + subA11xx + b1 + subOpCode000x + unsafeRegister + rbArg + raAllEnabled + b2).>>
+  def addRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode000x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
-  def anonfunNew174(op2: Operand): Operand =
+  def addRegBehavior(op2: Operand): Operand =
     add(ra, op2)
 
-  def anonfunNew175(res: OperandTemporary): Operand =
+  def addSafeRegContinuation(res: OperandTemporary): Operand =
     raise(DpuMemoryFault, Some(res)) andThen
       set(rc, ZF, CF, res)
 
   /*
    * Instruction ADDC
    */
-  def anonfunNew176(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
+  def addcRegSyntax(reg: Register, dt: DataType, cc: ConditionCategory): Syntax =
     (<("addc") + reg + ra + dt + cc).>>
 
-  def anonfunNew177(b1: InstructionBuilder, b2: InstructionBuilder): Encoding =
-    (<< + opCodeXOrY + rbExists + subA11xx + b1 + subOpCode001x + unsafeRegister + rbArg + raAllEnabled + b2).>>
+  def addcRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode001x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
 
 
@@ -701,63 +701,63 @@ object InstructionSet extends InstructionSetBase {
    * With not as bitwise complement, op2 + not(ra) + CF equals op2 - ra - 1 + CF. For example, op2
    * = 5, ra = 3, CF = 1 gives 2, and CF = 0 gives 1, so a clear CF takes one more off.
    */
-  def anonfunNew178(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def addcRegBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     add3(ra, op2, CF)
 
-  def anonfunNew179(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def rsubRegSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("rsub") + dest + ra + operand + condition).>>
 
-  def anonfunNew180(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def rsubRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode010x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
   /**
    * Operand order is reversed from the ra-first subtraction further down, so swapping the
    * arguments would change the result.
    */
-  def anonfunNew181(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def rsubRegBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     sub(op2, ra)
 
   // Raises a memory fault on the result, then sets rc and the ZF/CF flags from it
-  def anonfunNew182(res: AsmBehaviorDag.OperandTemporary): AsmBehaviorDag.Operand =
+  def subSafeRegContinuation(res: AsmBehaviorDag.OperandTemporary): AsmBehaviorDag.Operand =
     raise(AsmBehaviorDag.DpuMemoryFault, Some(res)) andThen set(rc, ZF, CF, res)
 
-  def anonfunNew183(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def rsubcRegSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("rsubc") + dest + ra + operand + condition).>>
 
-  def anonfunNew184(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def rsubcRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode011x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
-  def anonfunNew185(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def rsubcRegBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     // With not as bitwise complement, ra + not(op2) + CF equals ra - op2 - 1 + CF. For example, ra
     // = 7, op2 = 2, CF = 1 gives 5.
     add3(op2, not(ra), CF)
 
-  def anonfunNew186(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def subRegSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("sub") + dest + ra + operand + condition).>>
 
-  def anonfunNew187(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def subRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode1x0x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
-  def anonfunNew188(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def subRegBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     sub(ra, op2)
 
-  def anonfunNew189(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def subcRegSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("subc") + dest + ra + operand + condition).>>
 
-  def anonfunNew190(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def subcRegEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subA11xx + destEncoding + subOpCode1x1x + unsafeRegister + rbArg + raAllEnabled + condEncoding).>>
 
-  def anonfunNew191(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def subcRegBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     add3(ra, not(op2), CF)
 
-  def anonfunNew192(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulUlUlSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_ul_ul") + dest + ra + operand + condition).>>
 
   /**
    * The multiply encodings are identical apart from the subA field, so that field alone tells
    * these variants apart.
    */
-  def anonfunNew193(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulUlUlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0000 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
@@ -765,53 +765,53 @@ object InstructionSet extends InstructionSetBase {
    * being extended. The third argument ORs the upper bytes of both inputs and is the same in every
    * multiply variant. Only the byte selections differ: bits 0-7 or bits 8-15.
    */
-  def anonfunNew194(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def mulUlUlBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     uext(4, mul8u(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
-  def anonfunNew195(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulUlUhSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_ul_uh") + dest + ra + operand + condition).>>
 
-  def anonfunNew196(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulUlUhEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0001 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
-  def anonfunNew197(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def mulUlUhBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     uext(4, mul8u(bits(0, 7, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
-  def anonfunNew198(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulUhUlSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_uh_ul") + dest + ra + operand + condition).>>
 
-  def anonfunNew199(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulUhUlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0010 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
-  def anonfunNew200(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def mulUhUlBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     uext(4, mul8u(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
-  def anonfunNew201(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulUhUhSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_uh_uh") + dest + ra + operand + condition).>>
 
-  def anonfunNew202(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulUhUhEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0011 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
-  def anonfunNew203(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def mulUhUhBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     uext(4, mul8u(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
-  def anonfunNew204(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulSlSlSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_sl_sl") + dest + ra + operand + condition).>>
 
-  def anonfunNew205(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulSlSlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0100 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
    * A signed 8-bit product ranges from -16256 to 16384, so it fits in 16 signed bits. It is
    * sign-extended here, not zero-extended.
    */
-  def anonfunNew206(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
+  def mulSlSlBehavior(op2: AsmBehaviorDag.Operand): AsmBehaviorDag.Operand =
     sext(4, mul8s(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
-  def anonfunNew207(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
+  def mulSlShSyntax(dest: DataType.Register, operand: DataType, condition: DataType.ConditionCategory): Syntax =
     (<("mul_sl_sh") + dest + ra + operand + condition).>>
 
-  def anonfunNew208(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+  def mulSlShEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
     (<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0101 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
 
@@ -819,9 +819,9 @@ object InstructionSet extends InstructionSetBase {
   /*                 ######     mul_* instructions     ######   */
 
   /**
-   * mul_sh_sl : signed multiplication of bits 0-7 of ra and bits 8-15 of the second operand
+   * mul_sl_sh : signed multiplication of bits 0-7 of ra and bits 8-15 of the second operand
    */
-  def anonfunNew209(op2: Operand): Operand =
+  def mulSlShBehavior(op2: Operand): Operand =
     // The third argument always ORs the high bytes of ra and the operand, whichever halves are
     // multiplied. For example, ra = 0x1234 and op2 = 0x5678 give 0x12 | 0x56 = 0x56. Every mul_*
     // behavior builds it the same way.
@@ -830,90 +830,90 @@ object InstructionSet extends InstructionSetBase {
    * Operands print in the order they are added: destination, ra, second operand, then condition
    * flags.
    */
-  def anonfunNew210(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulShSlSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sh_sl") + r + ra + sources + flags).>>
   /**
    * The mul_* encodings share every field except the subA pattern (0110 to 1011), so each pattern
    * must stay unique among them.
    */
-  def anonfunNew211(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0110 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulShSlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0110 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * mul_sh_sh : signed multiplication of bits 8-15 of ra and bits 0-7 of the second operand
+   * mul_sh_sl : signed multiplication of bits 8-15 of ra and bits 0-7 of the second operand
    */
-  def anonfunNew212(op2: Operand): Operand =
+  def mulShSlBehavior(op2: Operand): Operand =
     sext(4, mul8s(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
-  def anonfunNew213(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulShShSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sh_sh") + r + ra + sources + flags).>>
-  def anonfunNew214(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0111 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulShShEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA0111 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * mul_sl_ul : signed multiplication of bits 8-15 of ra and bits 8-15 of the second operand
+   * mul_sh_sh : signed multiplication of bits 8-15 of ra and bits 8-15 of the second operand
    */
-  def anonfunNew215(op2: Operand): Operand =
+  def mulShShBehavior(op2: Operand): Operand =
     sext(4, mul8s(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
-  def anonfunNew216(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulSlUlSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sl_ul") + r + ra + sources + flags).>>
-  def anonfunNew217(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1000 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulSlUlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1000 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * mul_sl_uh : signed/unsigned multiplication of bits 0-7 of ra and bits 0-7 of the second operand
+   * mul_sl_ul : signed/unsigned multiplication of bits 0-7 of ra and bits 0-7 of the second operand
    */
-  def anonfunNew218(op2: Operand): Operand =
+  def mulSlUlBehavior(op2: Operand): Operand =
     sext(4, mul8su(bits(0, 7, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
-  def anonfunNew219(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulSlUhSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sl_uh") + r + ra + sources + flags).>>
-  def anonfunNew220(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1001 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulSlUhEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1001 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * mul_sh_ul : signed/unsigned multiplication of bits 0-7 of ra and bits 8-15 of the second operand
+   * mul_sl_uh : signed/unsigned multiplication of bits 0-7 of ra and bits 8-15 of the second operand
    */
-  def anonfunNew221(op2: Operand): Operand =
+  def mulSlUhBehavior(op2: Operand): Operand =
     sext(4, mul8su(bits(0, 7, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
-  def anonfunNew222(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulShUlSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sh_ul") + r + ra + sources + flags).>>
-  def anonfunNew223(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1010 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulShUlEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1010 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * mul_sh_uh : signed/unsigned multiplication of bits 8-15 of ra and bits 0-7 of the second operand
+   * mul_sh_ul : signed/unsigned multiplication of bits 8-15 of ra and bits 0-7 of the second operand
    */
-  def anonfunNew224(op2: Operand): Operand =
+  def mulShUlBehavior(op2: Operand): Operand =
     sext(4, mul8su(bits(8, 15, ra), bits(0, 7, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
-  def anonfunNew225(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
+  def mulShUhSyntax(r: Register, sources: DataType, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("mul_sh_uh") + r + ra + sources + flags).>>
-  def anonfunNew226(opC_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1011 + rbArg + raAllEnabled + opC_eq_f + a_eq_f).>>
+  def mulShUhEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx0x + subA1011 + rbArg + raAllEnabled + destEncoding + condEncoding).>>
 
   /**
-   * signed/unsigned multiplication of bits 8-15 of ra and bits 8-15 of the second operand
+   * mul_sh_uh : signed/unsigned multiplication of bits 8-15 of ra and bits 8-15 of the second operand
    */
-  def anonfunNew227(op2: Operand): Operand =
+  def mulShUhBehavior(op2: Operand): Operand =
     sext(4, mul8su(bits(8, 15, ra), bits(8, 15, op2), bits(0, 7, or(lsr(ra, 8, 0), lsr(op2, 8, 0)))))
 
   /*                 ######     time cfg instructions      ######   */
 
-  def anonfunNew228(r: Register, flags: ConditionCategory): Syntax =
+  def timeSyntax(r: Register, flags: ConditionCategory): Syntax =
     (SyntaxFactory.<("time") + r + flags).>>
   /**
    * time, time_cfg and mul_sl_ul all use subA1000. subOpCodexx10 separates the time instructions
    * from mul_*, and raIsZero here versus raIsOne for time_cfg separates time from time_cfg.
    */
-  def anonfunNew229(r_eq_f: InstructionBuilder, a_eq_f: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsZero + r_eq_f + a_eq_f).>>
+  def timeEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsZero + destEncoding + condEncoding).>>
 
-  def anonfunNew230(r: Register, dc: DataType, flags: ConditionCategory): Syntax =
-    (SyntaxFactory.<("time_cfg") + r + dc + flags).>>
-  def anonfunNew231(dc: InstructionBuilder, flags: InstructionBuilder): Encoding =
-    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsOne + rbArg + dc + flags).>>
+  def timeCfgSyntax(r: Register, operand: DataType, flags: ConditionCategory): Syntax =
+    (SyntaxFactory.<("time_cfg") + r + operand + flags).>>
+  def timeCfgEncoding(destEncoding: InstructionBuilder, condEncoding: InstructionBuilder): Encoding =
+    (EncodingFactory.<< + opCodeXOrY + rbExists + subANot11xx + subOpCodexx10 + subA1000 + raIsOne + rbArg + destEncoding + condEncoding).>>
 
   // Reads the current time, applies the new time configuration (bits 0-2 of the operand)
   // and yields bits 4-35 of the time read before.
-  def anonfunNew232(op2: Operand): Operand =
+  def timeCfgBehavior(op2: Operand): Operand =
     // time is bound to t before setTimeConfig runs, so the result is the time read under the old
     // configuration. bits(4, 35, t) drops the low four bits and keeps 32, so t = 0x123 yields
     // 0x12. Only operand values 0-7 reach the configuration, and 0xF acts as 7.
@@ -925,96 +925,96 @@ object InstructionSet extends InstructionSetBase {
   import OpcodeHint._
   import OperandHint._
 
-  -??(OPC8, Log)(anonfunNew5 _, anonfunNew6 _, <<< + xset(rc, ZF, sats(ra)) >>>, "Arithmetic")
-  -??(OPC8, Count)(anonfunNew7 _, anonfunNew8 _, <<< + xset(rc, ZF, cao(ra)) >>>, "Bit counting")
-  -??(OPC8, Count)(anonfunNew9 _, anonfunNew10 _, <<< + xset(rc, ZF, clo(ra)) >>>, "Bit counting")
-  -??(OPC8, Count)(anonfunNew11 _, anonfunNew12 _, <<< + xset(rc, ZF, cls(ra)) >>>, "Bit counting")
-  -??(OPC8, Count)(anonfunNew13 _, anonfunNew14 _, <<< + xset(rc, ZF, clz(ra)) >>>, "Bit counting")
-  -??(OPC8, Log)(anonfunNew15 _, anonfunNew16 _, <<< + xset(rc, ZF, uext(4, bits(0, 7, ra))) >>>, "Extension")
-  -??(OPC8, Log)(anonfunNew17 _, anonfunNew18 _, <<< + xset(rc, ZF, uext(4, bits(0, 15, ra))) >>>, "Extension")
-  -??(OPC8, Log)(anonfunNew19 _, anonfunNew20 _, <<< + xset(rc, ZF, sext(4, bits(0, 7, ra))) >>>, "Extension")
-  -??(OPC8, Log)(anonfunNew21 _, anonfunNew22 _, <<< + xset(rc, ZF, sext(4, bits(0, 15, ra))) >>>, "Extension")
+  -??(OPC8, Log)(satsSyntax _, satsEncoding _, <<< + xset(rc, ZF, sats(ra)) >>>, "Arithmetic")
+  -??(OPC8, Count)(caoSyntax _, caoEncoding _, <<< + xset(rc, ZF, cao(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(cloSyntax _, cloEncoding _, <<< + xset(rc, ZF, clo(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(clsSyntax _, clsEncoding _, <<< + xset(rc, ZF, cls(ra)) >>>, "Bit counting")
+  -??(OPC8, Count)(clzSyntax _, clzEncoding _, <<< + xset(rc, ZF, clz(ra)) >>>, "Bit counting")
+  -??(OPC8, Log)(extubSyntax _, extubEncoding _, <<< + xset(rc, ZF, uext(4, bits(0, 7, ra))) >>>, "Extension")
+  -??(OPC8, Log)(extuhSyntax _, extuhEncoding _, <<< + xset(rc, ZF, uext(4, bits(0, 15, ra))) >>>, "Extension")
+  -??(OPC8, Log)(extsbSyntax _, extsbEncoding _, <<< + xset(rc, ZF, sext(4, bits(0, 7, ra))) >>>, "Extension")
+  -??(OPC8, Log)(extshSyntax _, extshEncoding _, <<< + xset(rc, ZF, sext(4, bits(0, 15, ra))) >>>, "Extension")
 
   // The shift-by-immediate forms: the register forms' behaviours with shift as the count
-  -??(OPC8, ImmShift)(anonfunNew23 _, anonfunNew24 _, <<< + xset(rc, ZF, rol(ra, shift)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew25 _, anonfunNew26 _, <<< + xset(rc, ZF, lsl(ra, shift, 0)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew27 _, anonfunNew28 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsr(ra, sub(32, shift), 0))) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew29 _, anonfunNew30 _, <<< + xset(rc, ZF, lsl(ra, shift, 1)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew31 _, anonfunNew32 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsr(ra, sub(32, shift), 1))) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew33 _, anonfunNew34 _, <<< + xset(rc, ZF, asr(ra, shift)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew35 _, anonfunNew36 _, <<< + xset(rc, ZF, ror(ra, shift)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew37 _, anonfunNew38 _, <<< + xset(rc, ZF, lsr(ra, shift, 0)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew39 _, anonfunNew40 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsl(ra, sub(32, shift), 0))) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew41 _, anonfunNew42 _, <<< + xset(rc, ZF, lsr(ra, shift, 1)) >>>, "Shift")
-  -??(OPC8, ImmShift)(anonfunNew43 _, anonfunNew44 _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsl(ra, sub(32, shift), 1))) >>>, "Shift")
+  -??(OPC8, ImmShift)(rolImmSyntax _, rolImmEncoding _, <<< + xset(rc, ZF, rol(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lslImmSyntax _, lslImmEncoding _, <<< + xset(rc, ZF, lsl(ra, shift, 0)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lslxImmSyntax _, lslxImmEncoding _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsr(ra, sub(32, shift), 0))) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsl1ImmSyntax _, lsl1ImmEncoding _, <<< + xset(rc, ZF, lsl(ra, shift, 1)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsl1xImmSyntax _, lsl1xImmEncoding _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsr(ra, sub(32, shift), 1))) >>>, "Shift")
+  -??(OPC8, ImmShift)(asrImmSyntax _, asrImmEncoding _, <<< + xset(rc, ZF, asr(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(rorImmSyntax _, rorImmEncoding _, <<< + xset(rc, ZF, ror(ra, shift)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsrImmSyntax _, lsrImmEncoding _, <<< + xset(rc, ZF, lsr(ra, shift, 0)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsrxImmSyntax _, lsrxImmEncoding _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, 0, lsl(ra, sub(32, shift), 0))) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsr1ImmSyntax _, lsr1ImmEncoding _, <<< + xset(rc, ZF, lsr(ra, shift, 1)) >>>, "Shift")
+  -??(OPC8, ImmShift)(lsr1xImmSyntax _, lsr1xImmEncoding _, <<< + xset(rc, ZF, ifThenElse(isNullCc, shift, -1, lsl(ra, sub(32, shift), 1))) >>>, "Shift")
 
-  -???(OPC8, Imm, Log)(anonfunNew45 _, anonfunNew46 _, <<< + xset(rc, ZF, anonfunNew47 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew48 _, anonfunNew49 _, <<< + xset(rc, ZF, anonfunNew50 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew51 _, anonfunNew52 _, <<< + xset(rc, ZF, anonfunNew53 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew54 _, anonfunNew55 _, <<< + xset(rc, ZF, anonfunNew56 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew57 _, anonfunNew58 _, <<< + xset(rc, ZF, anonfunNew59 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew60 _, anonfunNew61 _, <<< + xset(rc, ZF, anonfunNew62 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew63 _, anonfunNew64 _, <<< + xset(rc, ZF, anonfunNew65 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew66 _, anonfunNew67 _, <<< + xset(rc, ZF, anonfunNew68 _) >>>, "Logical")
-  -???(OPC8, Imm, Log)(anonfunNew69 _, anonfunNew70 _, <<< + xset(rc, ZF, anonfunNew71 _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(hashImmSyntax _, hashImmEncoding _, <<< + xset(rc, ZF, hashImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(xorImmSyntax _, xorImmEncoding _, <<< + xset(rc, ZF, xorImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(nxorImmSyntax _, nxorImmEncoding _, <<< + xset(rc, ZF, nxorImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(andImmSyntax _, andImmEncoding _, <<< + xset(rc, ZF, andImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(orImmSyntax _, orImmEncoding _, <<< + xset(rc, ZF, orImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(andnImmSyntax _, andnImmEncoding _, <<< + xset(rc, ZF, andnImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(ornImmSyntax _, ornImmEncoding _, <<< + xset(rc, ZF, ornImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(norImmSyntax _, norImmEncoding _, <<< + xset(rc, ZF, norImmBehavior _) >>>, "Logical")
+  -???(OPC8, Imm, Log)(nandImmSyntax _, nandImmEncoding _, <<< + xset(rc, ZF, nandImmBehavior _) >>>, "Logical")
 
-  -???(OPC8, Reg, Shift)(anonfunNew72 _, anonfunNew73 _, <<< + xset(rc, ZF, anonfunNew74 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew75 _, anonfunNew76 _, <<< + xset(rc, ZF, anonfunNew77 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew78 _, anonfunNew79 _, <<< + xset(rc, ZF, anonfunNew80 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew81 _, anonfunNew82 _, <<< + xset(rc, ZF, anonfunNew83 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew84 _, anonfunNew85 _, <<< + xset(rc, ZF, anonfunNew86 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew87 _, anonfunNew88 _, <<< + xset(rc, ZF, anonfunNew89 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew90 _, anonfunNew91 _, <<< + xset(rc, ZF, anonfunNew92 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew93 _, anonfunNew94 _, <<< + xset(rc, ZF, anonfunNew95 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew96 _, anonfunNew97 _, <<< + xset(rc, ZF, anonfunNew98 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew99 _, anonfunNew100 _, <<< + xset(rc, ZF, anonfunNew101 _) >>>, "Shift")
-  -???(OPC8, Reg, Shift)(anonfunNew102 _, anonfunNew103 _, <<< + xset(rc, ZF, anonfunNew104 _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(rolRegSyntax _, rolRegEncoding _, <<< + xset(rc, ZF, rolRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lslRegSyntax _, lslRegEncoding _, <<< + xset(rc, ZF, lslRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lslxRegSyntax _, lslxRegEncoding _, <<< + xset(rc, ZF, lslxRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsl1RegSyntax _, lsl1RegEncoding _, <<< + xset(rc, ZF, lsl1RegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsl1xRegSyntax _, lsl1xRegEncoding _, <<< + xset(rc, ZF, lsl1xRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(asrRegSyntax _, asrRegEncoding _, <<< + xset(rc, ZF, asrRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(rorRegSyntax _, rorRegEncoding _, <<< + xset(rc, ZF, rorRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsrRegSyntax _, lsrRegEncoding _, <<< + xset(rc, ZF, lsrRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsrxRegSyntax _, lsrxRegEncoding _, <<< + xset(rc, ZF, lsrxRegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsr1RegSyntax _, lsr1RegEncoding _, <<< + xset(rc, ZF, lsr1RegBehavior _) >>>, "Shift")
+  -???(OPC8, Reg, Shift)(lsr1xRegSyntax _, lsr1xRegEncoding _, <<< + xset(rc, ZF, lsr1xRegBehavior _) >>>, "Shift")
 
-  -???(OPC8, Reg, Log)(anonfunNew105 _, anonfunNew106 _, <<< + xset(rc, ZF, anonfunNew107 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew108 _, anonfunNew109 _, <<< + xset(rc, ZF, anonfunNew110 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew111 _, anonfunNew112 _, <<< + xset(rc, ZF, anonfunNew113 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew114 _, anonfunNew115 _, <<< + xset(rc, ZF, anonfunNew116 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew117 _, anonfunNew118 _, <<< + xset(rc, ZF, anonfunNew119 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew120 _, anonfunNew121 _, <<< + xset(rc, ZF, anonfunNew122 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew123 _, anonfunNew124 _, <<< + xset(rc, ZF, anonfunNew125 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew126 _, anonfunNew127 _, <<< + xset(rc, ZF, anonfunNew128 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew129 _, anonfunNew130 _, <<< + xset(rc, ZF, anonfunNew131 _) >>>, "Logical")
-  -???(OPC8, Reg, Log)(anonfunNew132 _, anonfunNew133 _, <<< + xset(rc, ZF, anonfunNew134 _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(hashRegSyntax _, hashRegEncoding _, <<< + xset(rc, ZF, hashRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(xorRegSyntax _, xorRegEncoding _, <<< + xset(rc, ZF, xorRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(nxorRegSyntax _, nxorRegEncoding _, <<< + xset(rc, ZF, nxorRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(andRegSyntax _, andRegEncoding _, <<< + xset(rc, ZF, andRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(orRegSyntax _, orRegEncoding _, <<< + xset(rc, ZF, orRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(andnRegSyntax _, andnRegEncoding _, <<< + xset(rc, ZF, andnRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(ornRegSyntax _, ornRegEncoding _, <<< + xset(rc, ZF, ornRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(norRegSyntax _, norRegEncoding _, <<< + xset(rc, ZF, norRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(nandRegSyntax _, nandRegEncoding _, <<< + xset(rc, ZF, nandRegBehavior _) >>>, "Logical")
+  -???(OPC8, Reg, Log)(cmpb4RegSyntax _, cmpb4RegEncoding _, <<< + xset(rc, ZF, cmpb4RegBehavior _) >>>, "Logical")
 
   // The shift-and-add behaviours set ZF themselves
-  -???(OPC8, Reg, Log)(anonfunNew135 _, anonfunNew136 _, <<< + xset(rc, anonfunNew137 _) >>>, "Shift and add")
-  -???(OPC8, Reg, Log)(anonfunNew138 _, anonfunNew139 _, <<< + xset(rc, anonfunNew140 _) >>>, "Shift and add")
-  -???(OPC8, Reg, Log)(anonfunNew141 _, anonfunNew142 _, <<< + xset(rc, anonfunNew143 _) >>>, "Shift and add")
-  -???(OPC8, Reg, Log)(anonfunNew144 _, anonfunNew145 _, <<< + xset(rc, anonfunNew146 _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(rolAddSyntax _, rolAddEncoding _, <<< + xset(rc, rolAddBehavior _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(lsrAddSyntax _, lsrAddEncoding _, <<< + xset(rc, lsrAddBehavior _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(lslAddSyntax _, lslAddEncoding _, <<< + xset(rc, lslAddBehavior _) >>>, "Shift and add")
+  -???(OPC8, Reg, Log)(lslSubSyntax _, lslSubEncoding _, <<< + xset(rc, lslSubBehavior _) >>>, "Shift and add")
 
-  -???(OPCX, Imm, Add)(anonfunNew152 _, anonfunNew153 _, <<< + xset(rc, ZF, CF, anonfunNew154 _) >>>, "Arithmetic")
-  -???(OPCX, Imm, Add)(anonfunNew156 _, anonfunNew157 _, <<< + xset(rc, ZF, CF, anonfunNew158 _) >>>, "Arithmetic")
-  -???(OPCX, Imm, Sub)(anonfunNew159 _, anonfunNew160 _, <<< + xset(rc, ZF, CF, anonfunNew161 _) >>>, "Arithmetic")
-  -???(OPCX, Imm, Sub)(anonfunNew162 _, anonfunNew163 _, <<< + xset(rc, ZF, CF, anonfunNew164 _) >>>, "Arithmetic")
-  -???(OPCX, Imm, Sub)(anonfunNew165 _, anonfunNew166 _, <<< + xset(rc, ZF, CF, anonfunNew167 _) >>>, "Arithmetic")
-  -???(OPCX, Imm, Sub)(anonfunNew169 _, anonfunNew170 _, <<< + xset(rc, ZF, CF, anonfunNew171 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, Add)(anonfunNew172 _, anonfunNew173 _, <<< + xset(rc, ZF, CF, anonfunNew174 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, Add)(anonfunNew176 _, anonfunNew177 _, <<< + xset(rc, ZF, CF, anonfunNew178 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, Sub)(anonfunNew179 _, anonfunNew180 _, <<< + xset(rc, ZF, CF, anonfunNew181 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, Sub)(anonfunNew183 _, anonfunNew184 _, <<< + xset(rc, ZF, CF, anonfunNew185 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, ExtSub)(anonfunNew186 _, anonfunNew187 _, <<< + xset(rc, ZF, CF, anonfunNew188 _) >>>, "Arithmetic")
-  -???(OPCX, Reg, ExtSub)(anonfunNew189 _, anonfunNew190 _, <<< + xset(rc, ZF, CF, anonfunNew191 _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Add)(addImmSyntax _, addImmEncoding _, <<< + xset(rc, ZF, CF, addImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Add)(addcImmSyntax _, addcImmEncoding _, <<< + xset(rc, ZF, CF, addcImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(subReversedImmSyntax _, subReversedImmEncoding _, <<< + xset(rc, ZF, CF, subReversedImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(subcReversedImmSyntax _, subcReversedImmEncoding _, <<< + xset(rc, ZF, CF, subcReversedImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(subImmSyntax _, subImmEncoding _, <<< + xset(rc, ZF, CF, subImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Imm, Sub)(subcImmSyntax _, subcImmEncoding _, <<< + xset(rc, ZF, CF, subcImmBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Add)(addRegSyntax _, addRegEncoding _, <<< + xset(rc, ZF, CF, addRegBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Add)(addcRegSyntax _, addcRegEncoding _, <<< + xset(rc, ZF, CF, addcRegBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Sub)(rsubRegSyntax _, rsubRegEncoding _, <<< + xset(rc, ZF, CF, rsubRegBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, Sub)(rsubcRegSyntax _, rsubcRegEncoding _, <<< + xset(rc, ZF, CF, rsubcRegBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, ExtSub)(subRegSyntax _, subRegEncoding _, <<< + xset(rc, ZF, CF, subRegBehavior _) >>>, "Arithmetic")
+  -???(OPCX, Reg, ExtSub)(subcRegSyntax _, subcRegEncoding _, <<< + xset(rc, ZF, CF, subcRegBehavior _) >>>, "Arithmetic")
 
-  -???(OPCX, Reg, Mul)(anonfunNew192 _, anonfunNew193 _, <<< + xset(rc, ZF, anonfunNew194 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew195 _, anonfunNew196 _, <<< + xset(rc, ZF, anonfunNew197 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew198 _, anonfunNew199 _, <<< + xset(rc, ZF, anonfunNew200 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew201 _, anonfunNew202 _, <<< + xset(rc, ZF, anonfunNew203 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew204 _, anonfunNew205 _, <<< + xset(rc, ZF, anonfunNew206 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew207 _, anonfunNew208 _, <<< + xset(rc, ZF, anonfunNew209 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew210 _, anonfunNew211 _, <<< + xset(rc, ZF, anonfunNew212 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew213 _, anonfunNew214 _, <<< + xset(rc, ZF, anonfunNew215 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew216 _, anonfunNew217 _, <<< + xset(rc, ZF, anonfunNew218 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew219 _, anonfunNew220 _, <<< + xset(rc, ZF, anonfunNew221 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew222 _, anonfunNew223 _, <<< + xset(rc, ZF, anonfunNew224 _) >>>, "Multiplication")
-  -???(OPCX, Reg, Mul)(anonfunNew225 _, anonfunNew226 _, <<< + xset(rc, ZF, anonfunNew227 _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulUlUlSyntax _, mulUlUlEncoding _, <<< + xset(rc, ZF, mulUlUlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulUlUhSyntax _, mulUlUhEncoding _, <<< + xset(rc, ZF, mulUlUhBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulUhUlSyntax _, mulUhUlEncoding _, <<< + xset(rc, ZF, mulUhUlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulUhUhSyntax _, mulUhUhEncoding _, <<< + xset(rc, ZF, mulUhUhBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulSlSlSyntax _, mulSlSlEncoding _, <<< + xset(rc, ZF, mulSlSlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulSlShSyntax _, mulSlShEncoding _, <<< + xset(rc, ZF, mulSlShBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulShSlSyntax _, mulShSlEncoding _, <<< + xset(rc, ZF, mulShSlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulShShSyntax _, mulShShEncoding _, <<< + xset(rc, ZF, mulShShBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulSlUlSyntax _, mulSlUlEncoding _, <<< + xset(rc, ZF, mulSlUlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulSlUhSyntax _, mulSlUhEncoding _, <<< + xset(rc, ZF, mulSlUhBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulShUlSyntax _, mulShUlEncoding _, <<< + xset(rc, ZF, mulShUlBehavior _) >>>, "Multiplication")
+  -???(OPCX, Reg, Mul)(mulShUhSyntax _, mulShUhEncoding _, <<< + xset(rc, ZF, mulShUhBehavior _) >>>, "Multiplication")
 
-  -??(OPCX, Time)(anonfunNew228 _, anonfunNew229 _, <<< + xset(rc, time) >>>, "Time")
-  -???(OPCX, Reg, Time)(anonfunNew230 _, anonfunNew231 _, <<< + xset(rc, anonfunNew232 _) >>>, "Time")
+  -??(OPCX, Time)(timeSyntax _, timeEncoding _, <<< + xset(rc, time) >>>, "Time")
+  -???(OPCX, Reg, Time)(timeCfgSyntax _, timeCfgEncoding _, <<< + xset(rc, timeCfgBehavior _) >>>, "Time")
 
   /* The base instructions that the sugars and the generators name */
 
@@ -1076,8 +1076,8 @@ object InstructionSet extends InstructionSetBase {
   }
 
   for ((keyword, cst, operation, andThen) <- List[(String, InstructionBuilder, Operand => Operand, OperandTemporary => Operand)](
-    ("boot", cstRc00000, boot, anonfunNew4), ("resume", cstRc00001, resume, anonfunNew3),
-    ("read_run", cstRc00010, readRun, anonfunNew1), ("clear_run", cstRc00011, clearRun, anonfunNew2)))
+    ("boot", cstRc00000, boot, bootContinuation), ("resume", cstRc00001, resume, resumeContinuation),
+    ("read_run", cstRc00010, readRun, readRunContinuation), ("clear_run", cstRc00011, clearRun, clearRunContinuation)))
     ->((<(keyword) + ra + s24Pc + bootCc + pc).>>, (<< + opCode7 + cst + raAllEnabled + immediate24Pc + bootCondition + targetPc).>>,
       <<< + eval(operation(add(ra, s24Pc)), andThen) >>>, "Threads", ConditionalJumpEvaluator, NoOpt)
   ->((<("stop") + bootCc + pc).>>, (<< + opCode7 + cstRc00100 + bootCondition + targetPc).>>,
@@ -1088,27 +1088,27 @@ object InstructionSet extends InstructionSetBase {
 
   ->((<("mul_step") + dc + ra + db + shift + bootCc + pc).>>,
     (<< + opCode8Or9 + dbEnabled + dcEnabled + raAllEnabled + subOpCode000x + immediate5 + bootCondition + targetPc).>>,
-    <<< + eval(lsr(dbe, 1, 0), anonfunNew149 _) >>>, "Multiplication", ConditionalJumpEvaluator, NoOpt)
+    <<< + eval(lsr(dbe, 1, 0), mulStepContinuation _) >>>, "Multiplication", ConditionalJumpEvaluator, NoOpt)
   ->((<("div_step") + dc + ra + db + shift + bootCc + pc).>>,
     (<< + opCode8Or9 + dbEnabled + dcEnabled + raAllEnabled + subOpCode001x + immediate5 + bootCondition + targetPc).>>,
     <<< + ifThenElse(isGreaterOrEqualThanUnsignedCc, sub(dbo, lsl(ra, shift, 0)),
-      eval(or(lsl(dbe, 1, 0), 1), anonfunNew150 _), set_eo(dc, lsl(dbe, 1, 0), dbo))
+      eval(or(lsl(dbe, 1, 0), 1), divStepContinuation _), set_eo(dc, lsl(dbe, 1, 0), dbo))
       + ifThen(bootCc, dbo, jump(pc)) >>>, "Division", ConditionalJumpEvaluator, NoOpt)
   ->((<("movd") + dc + db + bootCc + pc).>>, (<< + opCode8Or9 + dbEnabled + dcEnabled + subOpCode0100 + bootCondition + targetPc).>>,
     <<< + ifThen(bootCc, set_eo(dc, dbe, dbo), jump(pc)) >>>, "Registers", ConditionalJumpEvaluator, NoOpt)
   ->((<("swapd") + dc + db + bootCc + pc).>>, (<< + opCode8Or9 + dbEnabled + dcEnabled + subOpCode0101 + bootCondition + targetPc).>>,
-    <<< + ifThen(bootCc, eval(dbe, anonfunNew147 _), jump(pc)) >>>, "Registers", ConditionalJumpEvaluator, NoOpt)
+    <<< + ifThen(bootCc, eval(dbe, swapdContinuation _), jump(pc)) >>>, "Registers", ConditionalJumpEvaluator, NoOpt)
 
   ->((<("add") + sc + sa + s24imm).>>,
     (<< + opCodeXOrY + rbDisabled + rcXNotExtendedEnabled + raAllEnabled + subOpCode000x + safeRegister + immediate24imm).>>,
-    <<< + eval(add(sa, s24imm), anonfunNew155 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+    <<< + eval(add(sa, s24imm), addSafeImmContinuation _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
   ->((<("sub") + sc + sa + s24imm).>>,
     (<< + opCodeXOrY + rbDisabled + rcXNotExtendedEnabled + raAllEnabled + subOpCode1x0x + safeRegister + immediate24imm).>>,
-    <<< + eval(sub(sa, s24imm), anonfunNew168 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+    <<< + eval(sub(sa, s24imm), subSafeImmContinuation _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
   ->((<("add") + sc + sa + sb).>>,
     (<< + opCodeXOrY + rbExists + subA11xx + rcXNotExtendedEnabled + subOpCode000x + safeRegister + rbArg + raAllEnabled).>>,
-    <<< + eval(add(sa, sb), anonfunNew175 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+    <<< + eval(add(sa, sb), addSafeRegContinuation _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
   ->((<("sub") + sc + sa + sb).>>,
     (<< + opCodeXOrY + rbExists + subA11xx + rcXNotExtendedEnabled + subOpCode1x0x + safeRegister + rbArg + raAllEnabled).>>,
-    <<< + eval(sub(sa, sb), anonfunNew182 _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
+    <<< + eval(sub(sa, sb), subSafeRegContinuation _) >>>, "Arithmetic", FalseEvaluator, NoOpt)
 }
