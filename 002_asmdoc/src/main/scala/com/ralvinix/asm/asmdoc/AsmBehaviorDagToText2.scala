@@ -32,11 +32,7 @@ object AsmBehaviorDagToText2 {
 
     def enableReducingOfSet: Context = copy(automaticallyReduceSet = true)
 
-    /**
-     * The method name has an invisible character after "push", so every call must use the exact
-     * same spelling.
-     */
-    def push️(item: Context.StackItem): Context = {
+    def push(item: Context.StackItem): Context = {
       trace(s"PUSH $item >> $debugStack")
       // The top of the stack is the end of the list. Appending costs linear time in the stack
       // size.
@@ -61,7 +57,7 @@ object AsmBehaviorDagToText2 {
      * This pops n items and pushes the replacement as a single item. Popping more items than the
      * stack holds throws.
      */
-    def π(n: Int, replacedBy: Context.StackItem): Context = pop(n) push️ replacedBy
+    def π(n: Int, replacedBy: Context.StackItem): Context = pop(n) push replacedBy
 
     def pop1[T](f: Context.StackItem => T): (Context, T) = {
       val x0 = this <= 0
@@ -176,7 +172,7 @@ object AsmBehaviorDagToText2 {
 
   private def parseOperand(operand: AsmBehaviorDag.Operand)(context: Context): Context = operand match {
     case terminal: AsmBehaviorDag.OperandTerminal =>
-      context push️ terminal
+      context push terminal
     case AsmBehaviorDag.Closure(operation) =>
       context >> parseOperation(operation)
   }
@@ -227,9 +223,9 @@ object AsmBehaviorDagToText2 {
         // The bare target is pushed after the assignment so an enclosing operation pops it as this
         // value. Inside if branches this is turned off, so only the assignment line remains.
         if (c.automaticallyReduceSet)
-          c push️ s"${str(target)} = $targetT" push️ target
+          c push s"${str(target)} = $targetT" push target
         else
-          c push️ s"${ str(target) } = $targetT"
+          c push s"${ str(target) } = $targetT"
 
       case OpSetCall(target, value) =>
         val c = context >> parseOperand(value)
@@ -238,9 +234,9 @@ object AsmBehaviorDagToText2 {
       case OpSetEo(target, even, odd) =>
         val (c, evenT, oddT) = (context >> parseOperand(even) >> parseOperand(odd)).pop2(simplify _)
         if (c.automaticallyReduceSet)
-          c push️ s"${str(target) } = ($evenT, $oddT)" push️ target
+          c push s"${str(target) } = ($evenT, $oddT)" push target
         else
-          c push️ s"${str(target) } = ($evenT, $oddT)"
+          c push s"${str(target) } = ($evenT, $oddT)"
 
       case OpGetBits(range, operand) =>
         val c = context >> parseOperand(operand)
@@ -250,18 +246,18 @@ object AsmBehaviorDagToText2 {
         context
 
       //-------------------------------------------- runtime -------------------------------------
-      case OpFault        => context push️ "raise fault"
-      case OpTime         => context push️ "T:read"
+      case OpFault        => context push "raise fault"
+      case OpTime         => context push "T:read"
       case OpRaise(exception, maybeValue) =>
         maybeValue match {
           case None        =>
-            context push️ s"raise exception(${ exception.toCName })"
+            context push s"raise exception(${ exception.toCName })"
           case Some(value) =>
             val c = context >> doTranslate(value)
             c.π(1, s"raise exception(${ exception.toCName },${ c <= 0 })")
         }
 
-      case OpStop => context push️ "stop current thread"
+      case OpStop => context push "stop current thread"
 
       case OpSaveStatusFlagsAfter(saved, statement) =>
         if (saved == List())
@@ -309,8 +305,8 @@ object AsmBehaviorDagToText2 {
     val afterIfContext = operandT match {
       case l if l.isEmpty => throw new RuntimeException("could not process IfThenElse: empty operand")
       // A single Simple operand is printed inline in the condition, so no cc line is emitted.
-      case e :: Nil if e.isInstanceOf[Context.StackItem.Simple] => otherwiseContext push️ s"if (${simplify(conditionT)} ${simplify(e.text)}) then"
-      case e :: Nil if e.isInstanceOf[Context.StackItem.Complex] => otherwiseContext push️ s"cc = ${simplify(e.text)}" push️ s"if (${ simplify(conditionT) } cc) then"
+      case e :: Nil if e.isInstanceOf[Context.StackItem.Simple] => otherwiseContext push s"if (${simplify(conditionT)} ${simplify(e.text)}) then"
+      case e :: Nil if e.isInstanceOf[Context.StackItem.Complex] => otherwiseContext push s"cc = ${simplify(e.text)}" push s"if (${ simplify(conditionT) } cc) then"
       case _ :: Nil => throw new RuntimeException("could not process IfThenElse: unknown operand")
       // Several operand items are pushed as they are. The first item, or the second one if the
       // first is already a "cc = " line, is rewritten into the cc assignment that the if line
@@ -320,12 +316,12 @@ object AsmBehaviorDagToText2 {
         val offset = if (l.text.startsWith("cc = ")) 1 else 0
         otherwiseContext.pushAll(operandT)
           .replace(operandT.length - 1 - offset, item => s"cc = $item")
-          .push️(s"if (${simplify(conditionT)} cc) then")
+          .push(s"if (${simplify(conditionT)} cc) then")
     }
     val afterIfBodyContext = afterIfContext pushAll finalConsequenceText
     // The else line is emitted only when the otherwise branch produced items.
     if (finalOtherwiseText != List())
-      afterIfBodyContext push️ "else " pushAll finalOtherwiseText
+      afterIfBodyContext push "else " pushAll finalOtherwiseText
     else
       afterIfBodyContext
   }
@@ -334,7 +330,7 @@ object AsmBehaviorDagToText2 {
     val c = context >> parseOperand(x)
     import AsmBehaviorDag._
     operator match {
-      case OpBitwiseNot => val (context, x) = c.pop1(simplify _); context push️ s"~$x"
+      case OpBitwiseNot => val (context, x) = c.pop1(simplify _); context push s"~$x"
 
       //-------------------------------------- MonadicOperation
       case OpCls => c.π(1, s"count leading sign bit of ${c <= 0}")
@@ -392,16 +388,16 @@ object AsmBehaviorDagToText2 {
 
       case OpXor  => aStandardBinaryOperation(c, "^", true)
 
-      case OpHash => val (c1, x, flags) = c.pop2(simplify _); c1 push️ s"hash($x,$flags)"
+      case OpHash => val (c1, x, flags) = c.pop2(simplify _); c1 push s"hash($x,$flags)"
 
       case OpRor => aStandardBinaryOperation(c, ">>r")
 
       case OpAsr => aStandardBinaryOperation(c, ">>a")
 
-      case OpCmpb4 => val (c1, x, y) = c.pop2(simplify _); c1 push️ s"For i=[0..3] if byte $x[i] == byte $y[i] then byte i is set to 1, 0 otherwise"
+      case OpCmpb4 => val (c1, x, y) = c.pop2(simplify _); c1 push s"For i=[0..3] if byte $x[i] == byte $y[i] then byte i is set to 1, 0 otherwise"
 
       // This pushes two lines: the address binding first and then the load that refers to @a.
-      case OpLoad(len) => val (c1, address, endian) = c.pop2(simplify _); c1 push️ s"let @a = $address" push️ s"Load ${if (len.lengthInBytes == 1) "1 byte" else s"${len.lengthInBytes} bytes"} from WRAM at address @a with endianness $endian"
+      case OpLoad(len) => val (c1, address, endian) = c.pop2(simplify _); c1 push s"let @a = $address" push s"Load ${if (len.lengthInBytes == 1) "1 byte" else s"${len.lengthInBytes} bytes"} from WRAM at address @a with endianness $endian"
     }
   }
 
@@ -421,7 +417,7 @@ object AsmBehaviorDagToText2 {
       )
     else
       (x, y)
-    c push️ s"$formattedX $operation $formattedY"
+    c push s"$formattedX $operation $formattedY"
   }
 
   private def parseTriadic(operator: AsmBehaviorDag.TriadicOperator, x: AsmBehaviorDag.Operand, y: AsmBehaviorDag.Operand, z: AsmBehaviorDag.Operand)(context: Context): Context = {
@@ -432,62 +428,62 @@ object AsmBehaviorDagToText2 {
         // The third operand is popped so the stack stays balanced, but it does not appear in the
         // text.
         val (c1, x, y, _) = c.pop3(simplify _)
-        c1 push️ s"$x * $y"
+        c1 push s"$x * $y"
 
       //-------------------------------------- MultiplicativeOperation
       case OpMul8u =>
         val (c1, x, y, _) = c.pop3(simplify _)
-        c1 push️ s"$x * $y"
+        c1 push s"$x * $y"
 
       case OpMul8su =>
         val (c1, x, y, _) = c.pop3(simplify _)
-        c1 push️ s"$x * $y"
+        c1 push s"$x * $y"
 
       //-------------------------------------- DmaOperation
       case OpDmaReadFromMramToWram =>
         val (c1, dmaLength, mramAddress, wramAddress) = c.pop3(simplify _)
-        c1 push️ s"let @w = $wramAddress" push️ s"let @m = $mramAddress" push️ s"let N = $dmaLength" push️ s"Load N bytes from MRAM at address @m into WRAM at address @w"
+        c1 push s"let @w = $wramAddress" push s"let @m = $mramAddress" push s"let N = $dmaLength" push s"Load N bytes from MRAM at address @m into WRAM at address @w"
 
       case OpDmaReadFromMramToIram =>
         val (c1, dmaLength, mramAddress, iramAddress) = c.pop3(simplify _)
-        c1 push️ s"let @i = $iramAddress" push️ s"let @m = $mramAddress" push️ s"let N = $dmaLength" push️ s"Load N bytes from MRAM at address @m into IRAM at address @i"
+        c1 push s"let @i = $iramAddress" push s"let @m = $mramAddress" push s"let N = $dmaLength" push s"Load N bytes from MRAM at address @m into IRAM at address @i"
 
       case OpDmaWriteIntoMramFromWram =>
         val (c1, dmaLength, wramAddress, mramAddress) = c.pop3(simplify _)
-        c1 push️ s"let @w = $wramAddress" push️ s"let @m = $mramAddress" push️ s"let N = $dmaLength" push️ s"Store N bytes from WRAM at address @w into MRAM at address @m"
+        c1 push s"let @w = $wramAddress" push s"let @m = $mramAddress" push s"let N = $dmaLength" push s"Store N bytes from WRAM at address @w into MRAM at address @m"
 
       case OpDmaReadFromMramDbgToWram =>
         val (c1, dmaLength, mramAddress, wramAddress) = c.pop3(simplify _)
-        c1 push️ s"let @w = $wramAddress" push️ s"let @m = $mramAddress" push️ s"let N = $dmaLength" push️ s"Load N bytes from debug MRAM at address @m into WRAM at address @w"
+        c1 push s"let @w = $wramAddress" push s"let @m = $mramAddress" push s"let N = $dmaLength" push s"Load N bytes from debug MRAM at address @m into WRAM at address @w"
 
       case OpDmaWriteIntoMramDbgFromWram =>
         val (c1, dmaLength, wramAddress, mramAddress) = c.pop3(simplify _)
-        c1 push️ s"let @w = $wramAddress" push️ s"let @m = $mramAddress" push️ s"let N = $dmaLength" push️ s"Store N bytes from WRAM at address @w into debug MRAM at address @m"
+        c1 push s"let @w = $wramAddress" push s"let @m = $mramAddress" push s"let N = $dmaLength" push s"Store N bytes from WRAM at address @w into debug MRAM at address @m"
 
       //-------------------------------------- ShiftOperation
       case OpLsr =>
         val (c1, operand, shift, padding) = c.pop3(simplify _)
         // Any padding other than the literal "0" is described as padding with ones.
         if (padding.text == "0")
-          c1 push️ s"$operand >> $shift"
+          c1 push s"$operand >> $shift"
         else
-          c1 push️ s"$operand >> $shift padded with ones"
+          c1 push s"$operand >> $shift padded with ones"
 
       case OpLsl =>
         val (c1, operand, shift, padding) = c.pop3(simplify _)
         if (padding.text == "0")
-          c1 push️ s"$operand << $shift"
+          c1 push s"$operand << $shift"
         else
-          c1 push️ s"$operand << $shift padded with ones"
+          c1 push s"$operand << $shift padded with ones"
 
       //-------------------------------------- special
       case OpStore(len) =>
         val (c1, address, value, endian) = c.pop3(simplify _)
-        c1 push️ s"let @a = ${address}" push️ s"Store $value:${len.lengthInBits} into WRAM at address @a with endianness $endian"
+        c1 push s"let @a = ${address}" push s"Store $value:${len.lengthInBits} into WRAM at address @a with endianness $endian"
 
       case OpAdd3 =>
         val (c1, op1, op2, op3) = c.pop3(simplify _)
-        c1 push️ s"$op1 + $op2 + $op3"
+        c1 push s"$op1 + $op2 + $op3"
     }
   }
 

@@ -57,15 +57,15 @@ protected final case class DocStructureBuilder(groups: List[InstructionGroup]) {
       }
     }
 
-    def regexp(instructionWithSyntacticSugars: InstructionWithSyntacticSugars) = {
+    def mnemonicOf(instructionWithSyntacticSugars: InstructionWithSyntacticSugars) = {
       // Takes the keyword up to its first dot or underscore, e.g. "ld_x" gives "ld". The pattern
       // also matches an empty prefix, so get cannot fail.
-      val regexLookForSpaceDotOrUnderscore = "^[^._]*".r
-      regexLookForSpaceDotOrUnderscore.findFirstIn(instructionWithSyntacticSugars.instruction.syntax.keyword).get
+      val regexLookForDotOrUnderscore = "^[^._]*".r
+      regexLookForDotOrUnderscore.findFirstIn(instructionWithSyntacticSugars.instruction.syntax.keyword).get
     }
 
     instructions
-      .groupBy(regexp)
+      .groupBy(mnemonicOf)
       .toList
       .sortBy(_._1)
       .foldLeft(paragraph)(

@@ -67,8 +67,7 @@ object InstructionGroup {
       if(instruction.docsection.isEmpty) {
         return List("Miscellaneous")
       }
-      val annotationText = instruction.docsection
-      extractGroupNamesFromDocGroupAnnotationText(annotationText)
+      extractGroupNamesFromDocGroupAnnotationText(instruction.docsection)
     }
 
     // A doc section is a "/"-separated path of group names

@@ -33,11 +33,11 @@ protected case class InstructionParagraphGenerator(group: InstructionWithSyntact
       .translate(behavior)
       .map("- " + _.replaceAll("__", ""))
 
-  private def extractInstructionBuiltInFromMeta(keyword: String, asm: Syntax): String = {
-    // With refData names rc and ra and keyword k this gives "__builtin_k(rc, ra) ;", with a space
-    // before the semicolon.
+  private def extractInstructionBuiltInFromMeta(builtInSignature: String, asm: Syntax): String = {
+    // With refData names rc and ra and built-in signature k this gives "__builtin_k(rc, ra) ;",
+    // with a space before the semicolon.
     val argList = asm.refData.map(_.symbol.name).mkString("(", ", ", ") ")
-    s"__builtin_$keyword$argList;"
+    s"__builtin_$builtInSignature$argList;"
   }
 
   private def extractSyntacticSugarsInformation(paragraph: Paragraph, syntacticSugars: List[SyntacticSugar], instruction: Instruction): Paragraph = {
