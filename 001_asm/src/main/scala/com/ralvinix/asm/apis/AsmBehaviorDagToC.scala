@@ -206,15 +206,15 @@ object AsmBehaviorDagToC {
   }
 
   private def generateCodeToHandleAgainsInOutputRegisters(set: List[String]): String = {
-    val containsArcOrAreOrArO = set.contains("rc")
-    val containsDrbOrDbeOrDbo = set.contains("dc") || set.contains("dce") || set.contains("dco")
+    val containsRc = set.contains("rc")
+    val containsDcOrDceOrDco = set.contains("dc") || set.contains("dce") || set.contains("dco")
 
-    val writesInARegisterInSomethingElseThanRc = containsDrbOrDbeOrDbo || containsArcOrAreOrArO
+    val writesARegister = containsDcOrDceOrDco || containsRc
     // Writing rc wins over any double-register write, which gives the 64 variant. With neither
     // written, the next instruction is declared not to replay.
-    if (containsArcOrAreOrArO) {
+    if (containsRc) {
       aLineOfCode("next_instruction_may_replay_32();")
-    } else if (!writesInARegisterInSomethingElseThanRc) {
+    } else if (!writesARegister) {
       aLineOfCode("next_instruction_will_not_replay();")
     } else {
       aLineOfCode("next_instruction_may_replay_64();")
@@ -239,7 +239,7 @@ object AsmBehaviorDagToC {
         case i: AsmBehaviorDag.OperandImmediate => generateCodeForImmediateOperand(i.name, i.isSigned, builder)
         // current_thread is referenced by name and tagged 32 bits; no statement is emitted for it.
         case OperandCurrentThread => builder.pushOperand(aDefaultAssignedVariableCalled("current_thread"))
-        case _@AsmBehaviorDag.OperandRange(from, to) =>
+        case AsmBehaviorDag.OperandRange(from, to) =>
           builder
             .pushOperand(from)
             .pushOperand(to)
@@ -270,10 +270,10 @@ object AsmBehaviorDagToC {
   private def generateCodeForImmediateOperand(name: String, isSigned: Boolean, builder: CodeBuilder): CodeBuilder = {
     builder.defines.get(name) match {
       case None =>
-        builder.pushOperand(AssignedVariable(name, 32))
+        builder.pushOperand(aDefaultAssignedVariableCalled(name))
       case Some(32) =>
         builder
-          .pushOperand(AssignedVariable(name, 32))
+          .pushOperand(aDefaultAssignedVariableCalled(name))
           .withUsedDefine(name)
       case Some(e) =>
         val roundedVar = builder.getNewVarWithLengthInBits(e)
@@ -427,7 +427,6 @@ object AsmBehaviorDagToC {
     val (res, b13) = b12.popOperand()
     val b2 = b13.withPartialStatement(s"if (evaluate_condition($cc, $res)) {")
     val b3 = generateCodeForStatement(consequence, b2)
-    b3.withPartialStatement(f"}")
     otherwise match {
       case None =>
         b3.withPartialStatement("}")

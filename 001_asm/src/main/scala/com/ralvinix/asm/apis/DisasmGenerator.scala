@@ -629,7 +629,7 @@ object DisasmGenerator {
     // The root's condition is never written, only the variables that True checkers merged into
     // it. Its children, followed by an error handler, form the top-level chain.
     val rootContext: CONTEXT = languageSpecificWriter.writeVariables(decodingTree.variables, languageSpecificWriter.emptyContext)
-    val dummyItem: mutable.MutableList[WriteTreeItem[CONTEXT]] =
+    val topLevelItems: mutable.MutableList[WriteTreeItem[CONTEXT]] =
       (decodingTree.children :+ errorHandlerNode).map(new WriteTreeItem(_, rootContext))
     
     @scala.annotation.tailrec
@@ -666,7 +666,7 @@ object DisasmGenerator {
       }
     }
     
-    writeTree(dummyItem)
+    writeTree(topLevelItems)
 
     languageSpecificWriter.writeFooter()
   }

@@ -99,8 +99,7 @@ object EncoderGenerator {
 					// Mask keeps from.length low bits, e.g. a 5-bit range gives 0x1f. The Long
 					// shift allows ranges up to 63 bits.
 					val mask = s"0x${((1L << from.length) - 1).toHexString}"
-					val shiftedMasked = s"(((((dpuinstruction_t) $name) >> ${from.start}) & $mask) << ${to.start})"
-					shiftedMasked
+					s"(((((dpuinstruction_t) $name) >> ${from.start}) & $mask) << ${to.start})"
 				}
 			}
 			(args ++ newArgs, encodingStrings ++ newEncodingStrings)
