@@ -76,21 +76,21 @@ object Behavior {
     /**
      * Registers are referenced by their symbol name, not by the Register value itself.
      */
-    private def __(r: DataType.Register): OperandRegister = OperandRegister(r.symbol.name)
+    private def toOperandRegister(r: DataType.Register): OperandRegister = OperandRegister(r.symbol.name)
 
     val CF: OperandStatusFlag = OperandStatusFlagC
     val ZF: OperandStatusFlag = OperandStatusFlagZ
 
-    def set(target: DataType.Register, operand: DagOperand): OpSet = OpSet(__(target), operand)
-    def set_call(target: DataType.Register, operand: DagOperand): OpSetCall = OpSetCall(__(target), operand)
+    def set(target: DataType.Register, operand: DagOperand): OpSet = OpSet(toOperandRegister(target), operand)
+    def set_call(target: DataType.Register, operand: DagOperand): OpSetCall = OpSetCall(toOperandRegister(target), operand)
 
     // set with status flags
     def set(target: DataType.Register, flag: OperandStatusFlag, operand: DagOperand): OpSaveStatusFlagsAfter =
       // The flags wrap the whole set, so they are saved after the register assignment, in the
       // order given.
-      OpSaveStatusFlagsAfter(List(flag), OpSet(__(target), operand))
+      OpSaveStatusFlagsAfter(List(flag), OpSet(toOperandRegister(target), operand))
     def set(target: DataType.Register, flag1: OperandStatusFlag, flag2: OperandStatusFlag, operand: DagOperand): OpSaveStatusFlagsAfter =
-      OpSaveStatusFlagsAfter(List(flag1, flag2), OpSet(__(target), operand))
+      OpSaveStatusFlagsAfter(List(flag1, flag2), OpSet(toOperandRegister(target), operand))
     // status flags only
     def set(flag: OperandStatusFlag, operand: DagOperand): OpSaveStatusFlagsAfter =
       // No register is written here; only the listed flags are saved from the operand.
@@ -119,7 +119,7 @@ object Behavior {
     }
 
     def set_eo(target: DataType.Register, operand_e: DagOperand, operand_o: DagOperand): OpSetEo =
-      OpSetEo(__(target), operand_e, operand_o)
+      OpSetEo(toOperandRegister(target), operand_e, operand_o)
     /**
      * The continuation receives a temporary holding the evaluated operand, so that value can be
      * reused without repeating the operand.
@@ -197,7 +197,7 @@ object Behavior {
         case (DebugMram, Iram) => ???
       }
       // Operand order is length, then source, then destination, matching the parameter order.
-      TriadicOperation.apply(operator, length, source, destination)
+      TriadicOperation(operator, length, source, destination)
     }
     def loadFromMram(length: DagOperand, mram: MramId, xram: XramId, source: DagOperand, destination: DagOperand): TriadicOperation = {
       val operator = (mram, xram) match {
@@ -206,7 +206,7 @@ object Behavior {
         case (DebugMram, Wram) => OpDmaReadFromMramDbgToWram
         case (DebugMram, Iram) => ???
       }
-      TriadicOperation.apply(operator, length, source, destination)
+      TriadicOperation(operator, length, source, destination)
     }
 
     /**

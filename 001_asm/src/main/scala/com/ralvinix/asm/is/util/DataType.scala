@@ -137,13 +137,13 @@ object DataType {
     def format(value: Long) = {
       if (isUnsigned) "0x" + value.toHexString
       else {
-        // Despite its name, lsbit holds the field's top (sign) bit; only bit 0 of the shifted
-        // value is tested, so bits above the field are ignored.
-        val lsbit = value >>> (this.encodingBitLength - 1)
+        // Only bit 0 of the shifted value, the field's top bit, is tested, so bits above the
+        // field are ignored.
+        val signBit = value >>> (this.encodingBitLength - 1)
         val v =
           // S8 example: value 0xF0 has bit 7 set, pad is 0xFFFFFF00, and the result is 0xFFFFFFF0,
           // which prints as -16.
-          if ((lsbit & 1) == 1) signExtendToInt(value, this.encodingBitLength)
+          if ((signBit & 1) == 1) signExtendToInt(value, this.encodingBitLength)
           else value.toInt
         s"$v"
       }

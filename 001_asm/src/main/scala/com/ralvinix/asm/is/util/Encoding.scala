@@ -26,8 +26,7 @@ case class Encoding(encoders: List[InstructionBuilder]) extends util.HasValidati
   import scala.collection.JavaConverters._
 
   def encode(args: java.util.Map[String, Long]): Long =
-    // toMap copies the lazy mapValues view into a strict map.
-    encode(args.asScala.mapValues(_.asInstanceOf[Long]).toMap)
+    encode(args.asScala.toMap)
 
   private def encode(builder: InstructionBuilder, args: Map[String, Long]): Long = {
     builder.variables.foldLeft(builder.staticEncoding.value)(

@@ -402,25 +402,25 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
 
   protected val raIsNotZeroEnabled =
     InstructionBuilder.withoutReferenceVariable("raIsNotZero",
-      NotEqual(BitSelection(34, 5), ImmediateValue(24)),
+      NotEqual(BitSelection(34, 5), ImmediateValue(RegisterIndex.ZERO.index)),
       InstructionEncoding(0L), Map(
         "ra" -> List((0 to 4) -> (34 to 38))
       ))
 
   protected val raIsZero =
     InstructionBuilder.withoutReferenceVariable("raIsZero",
-      Equal(BitSelection(34, 5), ImmediateValue(24)),
-      InstructionEncoding(24L << 34), Map())
+      Equal(BitSelection(34, 5), ImmediateValue(RegisterIndex.ZERO.index)),
+      InstructionEncoding(RegisterIndex.ZERO.index.toLong << 34), Map())
 
   protected val raIsOne =
     InstructionBuilder.withoutReferenceVariable("raIsOne",
-      Equal(BitSelection(34, 5), ImmediateValue(25)),
-      InstructionEncoding(25L << 34), Map())
+      Equal(BitSelection(34, 5), ImmediateValue(RegisterIndex.ONE.index)),
+      InstructionEncoding(RegisterIndex.ONE.index.toLong << 34), Map())
 
   protected val raIsId =
     InstructionBuilder.withoutReferenceVariable("raIsId",
-      Equal(BitSelection(34, 5), ImmediateValue(28)),
-      InstructionEncoding(28L << 34), Map())
+      Equal(BitSelection(34, 5), ImmediateValue(RegisterIndex.ID.index)),
+      InstructionEncoding(RegisterIndex.ID.index.toLong << 34), Map())
 
   protected val rbOrDbExists =
     InstructionBuilder.withoutReferenceVariable("rbOrDbExists",
@@ -1774,11 +1774,11 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
     register(
       syntax,
       encoding,
-      (behavior._1 match {
+      behavior._1 match {
         // An empty behavior list becomes a single no-op rather than an empty sequence.
         case Nil => AsmBehaviorDag.OpNop
         case nonEmptyList => AsmBehaviorDag.Sequence(nonEmptyList.map(getOperationOrThrow))
-      }).asInstanceOf[AsmBehaviorDag.Operation],
+      },
       docsection,
       jumpOrCallInstanceEvaluator,
       options
@@ -1912,17 +1912,17 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
 
     register(
       {
-        val temp = syntaxExtension(syntaxBuilder(destinationRegister, ccSyntax))
+        val baseSyntax = syntaxExtension(syntaxBuilder(destinationRegister, ccSyntax))
 
         // diff removes a single occurrence of ccSyntax from the syntax only. The condition is
         // still encoded through ccEncoding, so it is left out of the written form, not out of the
         // instruction.
         if (canRemoveFalseCcInSyntax)
-          temp.copy(
-            refData = temp.refData.diff(List(ccSyntax))
+          baseSyntax.copy(
+            refData = baseSyntax.refData.diff(List(ccSyntax))
           )
         else
-          temp
+          baseSyntax
       },
       encodingBuilder(destinationEncoding, ccEncoding),
       AsmBehaviorDag.Sequence(behaviorItems
@@ -2029,14 +2029,14 @@ abstract private[is] class InstructionSetBase extends HasValidationAssertion {
       {
         // With canRemoveFalseCcInSyntax, the condition is dropped from the written form as in the
         // variant with a destination.
-        val temp = syntaxBuilder(zero, ccSyntax)
+        val baseSyntax = syntaxBuilder(zero, ccSyntax)
 
         if (canRemoveFalseCcInSyntax)
-          temp.copy(
-            refData = temp.refData.diff(List(ccSyntax))
+          baseSyntax.copy(
+            refData = baseSyntax.refData.diff(List(ccSyntax))
           )
         else
-          temp
+          baseSyntax
       },
       encodingBuilder(destinationEncoding, ccEncoding),
       AsmBehaviorDag.Sequence(behaviorItems

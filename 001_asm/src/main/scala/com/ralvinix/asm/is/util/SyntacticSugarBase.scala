@@ -218,10 +218,10 @@ object SyntacticSugarBase {
     sealed trait RegisterInstance extends ArgumentInstance
     object RegisterInstance {
       case object Zero extends RegisterInstance {
-        override val intValue: Int = 24
+        override val intValue: Int = RegisterIndex.ZERO.index
       }
       case object Lneg extends RegisterInstance {
-        override val intValue: Int = 26
+        override val intValue: Int = RegisterIndex.LNEG.index
       }
     }
 
