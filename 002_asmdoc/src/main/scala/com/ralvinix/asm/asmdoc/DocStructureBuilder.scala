@@ -35,7 +35,7 @@ protected final case class DocStructureBuilder(groups: List[InstructionGroup]) {
         // Instructions sharing a keyword are ordered by signature, and each becomes its own
         // paragraph.
         val newParagraph = instructions.sortBy(_.instruction.syntax.signature).foldLeft(Paragraph(keyword)) {
-          (paragraph, instruction) => paragraph.withParagraph(lazyHandlingOfErrorCosItWillTakeAWhileToRefactor(instruction))
+          (paragraph, instruction) => paragraph.withParagraph(generateInstructionParagraph(instruction))
         }
 
         paragraph.withParagraph(newParagraph)
@@ -73,7 +73,7 @@ protected final case class DocStructureBuilder(groups: List[InstructionGroup]) {
       )
   }
 
-  private def lazyHandlingOfErrorCosItWillTakeAWhileToRefactor(instruction: InstructionWithSyntacticSugars): Paragraph = {
+  private def generateInstructionParagraph(instruction: InstructionWithSyntacticSugars): Paragraph = {
     // Each signature is echoed to standard output as it is rendered, separately from the document.
     println(">> " + instruction.instruction.syntax.signature)
 
